@@ -1,0 +1,18 @@
+package com.garvirel.android.ke.util;
+
+import java.io.File;
+
+public class FileUtils {
+	/**
+	 * False only for a null path or a failed mkdirs. An existing path returns true even when it is
+	 * a regular file.
+	 */
+	public static boolean ensureDirectory(String path) {
+		if(path == null) {
+			return false;
+		} else {
+			File directory = new File(path);
+			return directory.exists() ? true : directory.mkdirs();
+		}
+	}
+}
