@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.util.file.FileUtils;
+import com.garvirel.android.ke.util.FileUtils;
 import com.garvirel.android.ke.R;
 import com.garvirel.android.ke.service.MaterialApi;
 import com.garvirel.android.ke.api.ApiCallback;
@@ -437,21 +437,21 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 		String mergePath = recordDir + recordId + "(合并)" + ".mp3";
 		String bakPath = recordDir + recordId + ".mp3";
 
-		FileUtils.delete(recordDir + recordId + "001.mp3");
+		FileUtils.deleteFile(recordDir + recordId + "001.mp3");
 		if (accessPath.equals("")) {
-			FileUtils.delete(bakPath);
-			FileUtils.delete(cutPath);
-			FileUtils.delete(mergePath);
+			FileUtils.deleteFile(bakPath);
+			FileUtils.deleteFile(cutPath);
+			FileUtils.deleteFile(mergePath);
 		} else {
 			if (accessPath.equals(cutPath)) {// 切割
-				FileUtils.delete(bakPath);
-				FileUtils.delete(mergePath);
+				FileUtils.deleteFile(bakPath);
+				FileUtils.deleteFile(mergePath);
 			} else if (accessPath.equals(mergePath)) {// 合并
-				FileUtils.delete(bakPath);
-				FileUtils.delete(cutPath);
+				FileUtils.deleteFile(bakPath);
+				FileUtils.deleteFile(cutPath);
 			} else if (accessPath.equals(bakPath)) {
-				FileUtils.delete(cutPath);
-				FileUtils.delete(mergePath);
+				FileUtils.deleteFile(cutPath);
+				FileUtils.deleteFile(mergePath);
 			}
 		}
 

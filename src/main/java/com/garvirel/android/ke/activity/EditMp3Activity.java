@@ -417,7 +417,7 @@ public class EditMp3Activity extends Activity implements
 			Boolean success;
 			try {
 				String inputFilePath = AudioUtils.stripTags(sourcePath);
-				List<Integer[]> frameset = AudioUtils
+				List<Integer> frameset = AudioUtils
 						.readFrameSizes(inputFilePath);
 				// This runs off the main thread, so the toast is posted through uiHandler.
 				if (frameset == null) {

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.file.util.FileUtils;
+import com.garvirel.android.ke.util.FileUtils;
 import com.garvirel.android.ke.R;
 import com.garvirel.android.ke.adapter.PicGridAdapter;
 import com.garvirel.android.ke.service.MaterialApi;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.garvirel.android.ke.R;
 import com.garvirel.android.ke.activity.RecorderActivity;
 import com.garvirel.android.ke.bean.PicInfo;
@@ -127,8 +127,8 @@ public class PicGridAdapter extends BaseAdapter{
 			holder.deleteView.setVisibility(View.VISIBLE);
 			holder.addButton.setVisibility(View.GONE);
 			
-			e_2.b(context).a(info.getImgPath())
-					.b().a(holder.picView);
+			Glide.with(context).load(info.getImgPath())
+					.centerCrop().into(holder.picView);
 			holder.deleteView.setTag(position);
 			if(info.isAdd()){
 				holder.shadeView.setVisibility(View.VISIBLE);

@@ -4,8 +4,17 @@ import com.garvirel.android.ke.bean.MyApp;
 
 public class ApiUrls {
 
+	/**
+	 * The one setting that points every server address at another host: the Java system property
+	 * "ke.server" (for example "http://127.0.0.1:8080") replaces the scheme and host of each
+	 * address. Unset, the addresses stay as they are.
+	 */
+	private static String host(String defaultHost) {
+		return System.getProperty("ke.server", defaultHost);
+	}
+
 	public static String getApiBase() {
-		return "http://courses.example/api/";
+		return host("http://courses.example") + "/api/";
 	}
 
 	public static String getAccessTokenUrl() {
@@ -13,7 +22,7 @@ public class ApiUrls {
 	}
 
 	public static String getWeixinLoginUrl() {
-		return "http://login.example/api2/loginweixin";
+		return host("http://login.example") + "/api2/loginweixin";
 	}
 
 	public static String getTokenUrl() {
@@ -21,7 +30,7 @@ public class ApiUrls {
 	}
 
 	public static String getWeixinAccessTokenUrl() {
-		return "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+		return host("https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid="
 				+ MyApp.APP_ID
 				+ "&secret=YOUR_WEIXIN_APP_SECRET&code=";
 	}
@@ -59,7 +68,7 @@ public class ApiUrls {
 	}
 
 	private static String getBaseUrl() {
-		return "http://courses.example/api/";
+		return host("http://courses.example") + "/api/";
 	}
 
 }

@@ -15,4 +15,12 @@ public class FileUtils {
 			return directory.exists() ? true : directory.mkdirs();
 		}
 	}
+
+	/**
+	 * Deletes the file at path if it exists; true if it is gone afterwards.
+	 */
+	public static boolean deleteFile(String path) {
+		File file = new File(path);
+		return !file.exists() || file.delete();
+	}
 }

@@ -1,0 +1,72 @@
+/*
+ * Stand-in for io.valuesfeng.picker.Picker (the MultiImageSelector picker library, not served).
+ * It is a stand-in, not the library: instead of the library's own picker screen it starts the
+ * system's picker for MediaStore images, allowing several at once.
+ */
+package io.valuesfeng.picker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
+
+import io.valuesfeng.picker.engine.GlideEngine;
+
+/**
+ * Builds and starts an image pick: {@code Picker.from(activity).count(9).enableCamera(false)
+ * .setEngine(new GlideEngine()).forResult(requestCode)}. The chosen images come back to the
+ * activity's onActivityResult; {@link io.valuesfeng.picker.utils.PicturePickerUtils#obtainResult}
+ * reads their Uris.
+ */
+public final class Picker {
+
+	/** Intent extra carrying the requested maximum count to the picker. */
+	public static final String EXTRA_MAX_COUNT = "io.valuesfeng.picker.MAX_COUNT";
+
+	private final Activity activity;
+	private int count = 1;
+	private boolean enableCamera;
+	private GlideEngine engine;
+
+	private Picker(Activity activity) {
+		this.activity = activity;
+	}
+
+	public static Picker from(Activity activity) {
+		return new Picker(activity);
+	}
+
+	/**
+	 * The most images to pick. The system's picker has no such limit, so the count travels as
+	 * {@link #EXTRA_MAX_COUNT} for pickers that read it; more images may still come back.
+	 */
+	public Picker count(int count) {
+		this.count = count;
+		return this;
+	}
+
+	/**
+	 * Whether a camera shot may be offered. The system's image picker started here never offers
+	 * the camera, which is what the app asks for (false).
+	 */
+	public Picker enableCamera(boolean enable) {
+		this.enableCamera = enable;
+		return this;
+	}
+
+	/** The thumbnail engine; see {@link GlideEngine}. */
+	public Picker setEngine(GlideEngine engine) {
+		this.engine = engine;
+		return this;
+	}
+
+	/**
+	 * Starts the system's picker for MediaStore images with startActivityForResult(requestCode).
+	 */
+	public void forResult(int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_PICK);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1);
+		intent.putExtra(EXTRA_MAX_COUNT, count);
+		activity.startActivityForResult(intent, requestCode);
+	}
+}
