@@ -8,7 +8,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -85,15 +85,10 @@ public class WFAsyncHttpManager {
 			return null;
 		}
 		try {
-			Object value = new JSONTokener(new String(body, "UTF-8")).nextValue();
-			if (value instanceof JSONObject || value instanceof JSONArray) {
-				return value;
-			}
+			Object value = new JSONTokener(new String(body, StandardCharsets.UTF_8)).nextValue();
+			return value instanceof JSONObject || value instanceof JSONArray ? value : null;
 		} catch (JSONException e) {
 			return null;
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 }

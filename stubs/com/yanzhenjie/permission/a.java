@@ -75,7 +75,7 @@ public class a {
 		List<String> granted = new ArrayList<String>();
 		List<String> denied = new ArrayList<String>();
 		for (int i = 0; i < permissions.length; i++) {
-			if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 				granted.add(permissions[i]);
 			} else {
 				denied.add(permissions[i]);
@@ -143,7 +143,7 @@ public class a {
 
 		/** Shows the dialog. */
 		public void a() {
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+			new AlertDialog.Builder(activity)
 					.setCancelable(false)
 					.setTitle("权限申请失败")
 					.setMessage("您拒绝了应用所需的权限，请在设置中的权限管理里允许这些权限。")
@@ -155,11 +155,9 @@ public class a {
 							intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
 							activity.startActivityForResult(intent, requestCode);
 						}
-					});
-			if (negativeTextRes != 0) {
-				builder.setNegativeButton(negativeTextRes, negativeListener);
-			}
-			builder.show();
+					})
+					.setNegativeButton(negativeTextRes, negativeListener)
+					.show();
 		}
 	}
 }

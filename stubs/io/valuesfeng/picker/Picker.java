@@ -19,13 +19,8 @@ import io.valuesfeng.picker.engine.GlideEngine;
  */
 public final class Picker {
 
-	/** Intent extra carrying the requested maximum count to the picker. */
-	public static final String EXTRA_MAX_COUNT = "io.valuesfeng.picker.MAX_COUNT";
-
 	private final Activity activity;
 	private int count = 1;
-	private boolean enableCamera;
-	private GlideEngine engine;
 
 	private Picker(Activity activity) {
 		this.activity = activity;
@@ -36,8 +31,8 @@ public final class Picker {
 	}
 
 	/**
-	 * The most images to pick. The system's picker has no such limit, so the count travels as
-	 * {@link #EXTRA_MAX_COUNT} for pickers that read it; more images may still come back.
+	 * The most images to pick. The system's picker has no such limit; it only learns whether
+	 * several may be picked, so more images may still come back.
 	 */
 	public Picker count(int count) {
 		this.count = count;
@@ -49,13 +44,11 @@ public final class Picker {
 	 * the camera, which is what the app asks for (false).
 	 */
 	public Picker enableCamera(boolean enable) {
-		this.enableCamera = enable;
 		return this;
 	}
 
-	/** The thumbnail engine; see {@link GlideEngine}. */
+	/** The thumbnail engine; the system's picker draws its own thumbnails (see {@link GlideEngine}). */
 	public Picker setEngine(GlideEngine engine) {
-		this.engine = engine;
 		return this;
 	}
 
@@ -66,7 +59,6 @@ public final class Picker {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1);
-		intent.putExtra(EXTRA_MAX_COUNT, count);
 		activity.startActivityForResult(intent, requestCode);
 	}
 }

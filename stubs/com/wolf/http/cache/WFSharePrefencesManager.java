@@ -45,9 +45,7 @@ public class WFSharePrefencesManager {
 			} finally {
 				in.close();
 			}
-		} catch (IOException e) {
-			return null;
-		} catch (ClassNotFoundException e) {
+		} catch (IOException | ClassNotFoundException e) {
 			return null;
 		}
 	}

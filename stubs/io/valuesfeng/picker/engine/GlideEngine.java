@@ -6,8 +6,8 @@ package io.valuesfeng.picker.engine;
 
 /**
  * The engine the library's own picker screen uses to draw thumbnails with Glide. The stand-in
- * Picker hands the choice to the system's picker, which draws its own thumbnails, so the engine is
- * only carried by {@link io.valuesfeng.picker.Picker#setEngine(GlideEngine)}.
+ * Picker hands the choice to the system's picker, which draws its own thumbnails, so
+ * {@link io.valuesfeng.picker.Picker#setEngine(GlideEngine)} only accepts it.
  */
 public class GlideEngine {
 }

@@ -47,22 +47,16 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener 
 		player.playFile(url, false);
 	}
 
+	/** The title bar's back button is the only view listened to. */
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.btn_back:
-			finish();
-			break;
-		default:
-			break;
-		}
+		finish();
 	}
 
 	@Override
 	protected void onDestroy() {
 		player.stopPlayback();
 		player.release();
-		player = null;
 		super.onDestroy();
 	}
 }

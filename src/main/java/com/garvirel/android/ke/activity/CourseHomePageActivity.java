@@ -278,6 +278,7 @@ public class CourseHomePageActivity extends Activity implements View.OnClickList
 			DialogUtils.dismissAll();
 			if (obj != null) {
 				String cid = (String) obj;
+				originalTitle = newCourseTitle;
 				titleCourseView.setText(newCourseTitle);
 				courseTitleLayout.setVisibility(View.VISIBLE);
 				editTextLayout.setVisibility(View.INVISIBLE);

@@ -97,6 +97,7 @@ public class Mp3SelectActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected String doInBackground(Void... params) {
 			if(!destroyed){
+				publishProgress();
 				mp3List = Mp3Loader.loadMp3List(Mp3SelectActivity.this);
 			}
 			return "";

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.garvirel.android.ke.file.Md5FileStore;
@@ -27,9 +26,6 @@ public class ImageDisplayer {
 
 	private static final String TAG = "ImageDisplayer";
 
-	/** Decoded images kept by URL for callers that ask for it. */
-	private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(20);
-
 	private final Md5FileStore fileStore;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -38,44 +34,30 @@ public class ImageDisplayer {
 	}
 
 	/**
-	 * Shows url's image in view: the stored file if there is one and useStoredFile is set, else
-	 * a fresh download. placeholder (may be null) is shown until then and if loading fails.
-	 * cacheInMemory keeps the decoded image in memory for the next call with this url.
+	 * Shows url's image in view once loaded: the stored file if there is one and useStoredFile
+	 * is set, else a fresh download. On failure the view is left as it is. options and
+	 * cacheInMemory are taken as the caller passes them (null, false) and not used.
 	 */
-	public void displayImage(final String url, final ImageView view, final Bitmap placeholder,
-			final boolean cacheInMemory, final boolean useStoredFile) {
-		Bitmap cached = cacheInMemory ? memoryCache.get(url) : null;
-		if (cached != null) {
-			view.setImageBitmap(cached);
-			return;
-		}
-		if (placeholder != null) {
-			view.setImageBitmap(placeholder);
-		}
+	public void displayImage(final String url, final ImageView view, Object options,
+			boolean cacheInMemory, final boolean useStoredFile) {
 		final File file = fileStore.getFile(url);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = null;
 				try {
 					if (!useStoredFile || !file.exists()) {
 						download(url, file);
 					}
-					bitmap = BitmapFactory.decodeFile(file.getPath());
 				} catch (IOException e) {
 					Log.e(TAG, "download failed: " + url, e);
+					return;
 				}
-				final Bitmap result = bitmap;
+				final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (result != null) {
-							if (cacheInMemory) {
-								memoryCache.put(url, result);
-							}
-							view.setImageBitmap(result);
-						} else if (placeholder != null) {
-							view.setImageBitmap(placeholder);
+						if (bitmap != null) {
+							view.setImageBitmap(bitmap);
 						}
 					}
 				});

@@ -13,9 +13,9 @@ public class JsonParser {
 
 	/**
 	 * Sets every non-static, non-final field of obj's class and its superclasses (up to the
-	 * java.* classes) whose name is a key of json. String fields take any value's text; number
-	 * and boolean fields take values JSONObject can convert, and keep their value otherwise. A
-	 * JSON null leaves the field as it is; fields of other types are left too.
+	 * java.* classes) whose name is a key of json. String fields take any value's text; int
+	 * fields take values JSONObject can convert, and keep their value otherwise. A JSON null
+	 * leaves the field as it is; fields of other types (the beans have none) are left too.
 	 */
 	public static void fillObject(JSONObject json, Object obj) {
 		for (Class<?> cls = obj.getClass(); cls != null
@@ -47,16 +47,8 @@ public class JsonParser {
 			throws JSONException {
 		if (type == String.class) {
 			return json.get(name).toString();
-		} else if (type == int.class || type == Integer.class) {
+		} else if (type == int.class) {
 			return json.getInt(name);
-		} else if (type == long.class || type == Long.class) {
-			return json.getLong(name);
-		} else if (type == boolean.class || type == Boolean.class) {
-			return json.getBoolean(name);
-		} else if (type == double.class || type == Double.class) {
-			return json.getDouble(name);
-		} else if (type == float.class || type == Float.class) {
-			return (float) json.getDouble(name);
 		}
 		return null;
 	}

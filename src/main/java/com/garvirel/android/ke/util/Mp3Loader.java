@@ -42,7 +42,6 @@ public class Mp3Loader {
 				long id = cursor.getLong(idColumn);
 				info.setUri(ContentUris.withAppendedId(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString());
-				info.setRaw(false);
 				mp3s.add(info);
 			}
 		} finally {

@@ -22,8 +22,6 @@ public class RecordingTimer implements Runnable {
 	private final TextView timeText;
 	private final MyColumnView column;
 
-	/** Guards recording, elapsedTime and amplitudes. */
-	private final Object lock = new Object();
 	private boolean recording;
 	private long elapsedTime;
 	private ArrayList<Integer> amplitudes = new ArrayList<Integer>();
@@ -44,70 +42,59 @@ public class RecordingTimer implements Runnable {
 			} catch (InterruptedException e) {
 				return;
 			}
-			synchronized (lock) {
-				if (recording && running) {
-					final int volume = recorder.getVolume();
-					amplitudes.add(volume);
-					elapsedTime += INTERVAL_MS;
-					final long elapsed = elapsedTime;
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							// A tick that arrives after a pause would overwrite the paused display.
-							if (isRecording()) {
-								timeText.setText(MediaUtil.formatMillis(elapsed));
-								column.setColumn(volume);
-							}
-						}
-					});
+			tick();
+		}
+	}
+
+	/** Takes one sample while recording and shows it with the new elapsed time. */
+	private synchronized void tick() {
+		if (recording && running) {
+			final int volume = recorder.getVolume();
+			amplitudes.add(volume);
+			elapsedTime += INTERVAL_MS;
+			final long elapsed = elapsedTime;
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					// A tick that arrives after a pause would overwrite the paused display.
+					if (isRecording()) {
+						timeText.setText(MediaUtil.formatMillis(elapsed));
+						column.setColumn(volume);
+					}
 				}
-			}
+			});
 		}
 	}
 
-	public void setRecording(boolean recording) {
-		synchronized (lock) {
-			this.recording = recording;
-		}
+	public synchronized void setRecording(boolean recording) {
+		this.recording = recording;
 	}
 
-	private boolean isRecording() {
-		synchronized (lock) {
-			return recording;
-		}
+	private synchronized boolean isRecording() {
+		return recording;
 	}
 
-	public long getElapsedTime() {
-		synchronized (lock) {
-			return elapsedTime;
-		}
+	public synchronized long getElapsedTime() {
+		return elapsedTime;
 	}
 
-	public void setElapsedTime(long elapsedTime) {
-		synchronized (lock) {
-			this.elapsedTime = elapsedTime;
-		}
+	public synchronized void setElapsedTime(long elapsedTime) {
+		this.elapsedTime = elapsedTime;
 	}
 
 	/**
 	 * A copy of the volume samples, one per 200 ms of recording.
 	 */
-	public ArrayList<Integer> getAmplitudes() {
-		synchronized (lock) {
-			return new ArrayList<Integer>(amplitudes);
-		}
+	public synchronized ArrayList<Integer> getAmplitudes() {
+		return new ArrayList<Integer>(amplitudes);
 	}
 
-	public void setAmplitudes(ArrayList<Integer> amplitudes) {
-		synchronized (lock) {
-			this.amplitudes = new ArrayList<Integer>(amplitudes);
-		}
+	public synchronized void setAmplitudes(ArrayList<Integer> amplitudes) {
+		this.amplitudes = new ArrayList<Integer>(amplitudes);
 	}
 
-	public void clearAmplitudes() {
-		synchronized (lock) {
-			amplitudes.clear();
-		}
+	public synchronized void clearAmplitudes() {
+		amplitudes.clear();
 	}
 
 	/**

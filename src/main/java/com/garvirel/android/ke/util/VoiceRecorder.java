@@ -55,7 +55,12 @@ public class VoiceRecorder {
 
 	private Handler handler;
 	private FileOutputStream output;
-	private Mp3Encoder encoder;
+	private Lame lame;
+	private LameGlobalFlags flags;
+	/** jump3r's int input is full 32 bit scale. */
+	private final int[] samples = new int[READ_SAMPLES];
+	/** LAME's worst case for one read: 1.25 * samples + 7200 bytes. */
+	private final byte[] mp3 = new byte[READ_SAMPLES * 5 / 4 + 7200];
 	private Thread recordThread;
 	private volatile boolean capturing;
 	private volatile int volume;
@@ -73,25 +78,20 @@ public class VoiceRecorder {
 			Log.e(TAG, "cannot open " + path, e);
 			return;
 		}
-		encoder = new Mp3Encoder();
+		openEncoder();
 		startCapture();
 	}
 
 	/**
-	 * Stops the microphone and writes out every complete frame; the file stays open for
-	 * {@link #resumeRecording()}.
+	 * Stops the microphone and writes out every complete frame (LAME's bit reservoir); the file
+	 * and the encoder stay open for {@link #resumeRecording()}, which goes on gaplessly.
 	 */
 	public void pauseRecording() {
 		if (output == null) {
 			return;
 		}
 		stopCapture();
-		write(encoder.flushFrames());
-		try {
-			output.flush();
-		} catch (IOException e) {
-			Log.e(TAG, "flush failed", e);
-		}
+		write(lame.lame_encode_flush_nogap(flags, mp3, mp3.length));
 	}
 
 	/**
@@ -105,22 +105,22 @@ public class VoiceRecorder {
 	}
 
 	/**
-	 * Stops the microphone, encodes the last samples and closes the file. Does nothing when no
-	 * recording is open.
+	 * Stops the microphone, encodes the last samples (padded with silence to a whole frame) and
+	 * closes the file. Does nothing when no recording is open.
 	 */
 	public void stopRecording() {
 		if (output == null) {
 			return;
 		}
 		stopCapture();
-		write(encoder.finish());
+		write(lame.lame_encode_flush(flags, mp3, 0, mp3.length));
+		lame.lame_close(flags);
 		try {
 			output.close();
 		} catch (IOException e) {
 			Log.e(TAG, "close failed", e);
 		}
 		output = null;
-		encoder = null;
 	}
 
 	/**
@@ -184,7 +184,10 @@ public class VoiceRecorder {
 					return;
 				}
 				volume = volumeOf(pcm, count);
-				write(encoder.encode(pcm, count));
+				for (int i = 0; i < count; i++) {
+					samples[i] = pcm[i] << 16;
+				}
+				write(lame.lame_encode_buffer_int(flags, samples, samples, count, mp3, 0, mp3.length));
 			}
 			record.stop();
 		} catch (IllegalStateException e) {
@@ -201,12 +204,13 @@ public class VoiceRecorder {
 		handler.sendEmptyMessage(MSG_MIC_ERROR);
 	}
 
-	private void write(Mp3Encoder.Chunk chunk) {
-		if (chunk.length <= 0) {
+	/** Appends mp3[0..length) to the file. */
+	private void write(int length) {
+		if (length <= 0) {
 			return;
 		}
 		try {
-			output.write(chunk.data, 0, chunk.length);
+			output.write(mp3, 0, length);
 		} catch (IOException e) {
 			Log.e(TAG, "write failed", e);
 		}
@@ -227,111 +231,51 @@ public class VoiceRecorder {
 	}
 
 	/**
-	 * jump3r's LAME set up for 44.1 kHz mono 16 bit PCM in and 32 kbit/s CBR MPEG-1 Layer III out,
-	 * with no ID3 tags and no VBR (Xing/LAME info) frame.
+	 * Sets up jump3r's LAME (wired as its own encoder wires it) for 44.1 kHz mono 16 bit PCM in
+	 * and 32 kbit/s CBR MPEG-1 Layer III out, with no ID3 tags and no VBR (Xing/LAME info) frame.
 	 */
-	static class Mp3Encoder {
+	private void openEncoder() {
+		GainAnalysis gainAnalysis = new GainAnalysis();
+		BitStream bitStream = new BitStream();
+		Presets presets = new Presets();
+		QuantizePVT quantizePvt = new QuantizePVT();
+		Quantize quantize = new Quantize();
+		VBRTag vbrTag = new VBRTag();
+		Version version = new Version();
+		ID3Tag id3Tag = new ID3Tag();
+		Reservoir reservoir = new Reservoir();
+		Takehiro takehiro = new Takehiro();
+		MPGLib mpgLib = new MPGLib();
+		Interface mpgInterface = new Interface();
+		Common common = new Common();
+		lame = new Lame();
+		lame.setModules(gainAnalysis, bitStream, presets, quantizePvt, quantize, vbrTag, version, id3Tag, mpgLib);
+		bitStream.setModules(gainAnalysis, mpgLib, version, vbrTag);
+		id3Tag.setModules(bitStream, version);
+		presets.setModules(lame);
+		quantize.setModules(bitStream, reservoir, quantizePvt, takehiro);
+		quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
+		reservoir.setModules(bitStream);
+		takehiro.setModules(quantizePvt);
+		vbrTag.setModules(lame, bitStream, version);
+		mpgLib.setModules(mpgInterface, common);
+		mpgInterface.setModules(vbrTag, common);
 
-		/** Encoded bytes: data[0..length). */
-		static class Chunk {
-			final byte[] data;
-			final int length;
-
-			Chunk(byte[] data, int length) {
-				this.data = data;
-				this.length = length;
-			}
-		}
-
-		private final Lame lame = new Lame();
-		private final LameGlobalFlags flags;
-		private int[] samples = new int[0];
-		private byte[] mp3 = new byte[7200];
-
-		Mp3Encoder() {
-			GainAnalysis gainAnalysis = new GainAnalysis();
-			BitStream bitStream = new BitStream();
-			Presets presets = new Presets();
-			QuantizePVT quantizePvt = new QuantizePVT();
-			Quantize quantize = new Quantize();
-			VBRTag vbrTag = new VBRTag();
-			Version version = new Version();
-			ID3Tag id3Tag = new ID3Tag();
-			Reservoir reservoir = new Reservoir();
-			Takehiro takehiro = new Takehiro();
-			MPGLib mpgLib = new MPGLib();
-			Interface mpgInterface = new Interface();
-			Common common = new Common();
-			lame.setModules(gainAnalysis, bitStream, presets, quantizePvt, quantize, vbrTag, version, id3Tag, mpgLib);
-			bitStream.setModules(gainAnalysis, mpgLib, version, vbrTag);
-			id3Tag.setModules(bitStream, version);
-			presets.setModules(lame);
-			quantize.setModules(bitStream, reservoir, quantizePvt, takehiro);
-			quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
-			reservoir.setModules(bitStream);
-			takehiro.setModules(quantizePvt);
-			vbrTag.setModules(lame, bitStream, version);
-			mpgLib.setModules(mpgInterface, common);
-			mpgInterface.setModules(vbrTag, common);
-
-			flags = lame.lame_init();
-			flags.num_channels = 1;
-			flags.in_samplerate = SAMPLE_RATE;
-			// Fixed, or LAME would pick a lower rate (MPEG-2) for 32 kbit/s.
-			flags.out_samplerate = SAMPLE_RATE;
-			flags.mode = MPEGMode.MONO;
-			flags.VBR = VbrMode.vbr_off;
-			flags.brate = BIT_RATE_KBPS;
-			flags.quality = 5;
-			flags.bWriteVbrTag = false;
-			id3Tag.id3tag_init(flags);
-			flags.write_id3tag_automatic = false;
-			int result = lame.lame_init_params(flags);
-			if (result < 0) {
-				throw new IllegalStateException("lame_init_params: " + result);
-			}
-		}
-
-		/**
-		 * Encodes count samples; returns the frames completed so far (may be empty).
-		 */
-		Chunk encode(short[] pcm, int count) {
-			if (samples.length < count) {
-				samples = new int[count];
-			}
-			// jump3r's int input is full 32 bit scale.
-			for (int i = 0; i < count; i++) {
-				samples[i] = pcm[i] << 16;
-			}
-			ensureOutput(count);
-			int length = lame.lame_encode_buffer_int(flags, samples, samples, count, mp3, 0, mp3.length);
-			return new Chunk(mp3, length);
-		}
-
-		/**
-		 * Writes out the bit reservoir so every frame so far is complete; samples not yet filling
-		 * a frame stay buffered and encoding can go on gaplessly.
-		 */
-		Chunk flushFrames() {
-			int length = lame.lame_encode_flush_nogap(flags, mp3, mp3.length);
-			return new Chunk(mp3, length);
-		}
-
-		/**
-		 * Encodes the buffered samples (padded with silence to a whole frame) and ends the stream.
-		 */
-		Chunk finish() {
-			int length = lame.lame_encode_flush(flags, mp3, 0, mp3.length);
-			lame.lame_close(flags);
-			return new Chunk(mp3, length);
-		}
-
-		private void ensureOutput(int count) {
-			// LAME's worst case: 1.25 * samples + 7200 bytes.
-			int needed = count + count / 4 + 7200;
-			if (mp3.length < needed) {
-				mp3 = new byte[needed];
-			}
+		flags = lame.lame_init();
+		flags.num_channels = 1;
+		flags.in_samplerate = SAMPLE_RATE;
+		// Fixed, or LAME would pick a lower rate (MPEG-2) for 32 kbit/s.
+		flags.out_samplerate = SAMPLE_RATE;
+		flags.mode = MPEGMode.MONO;
+		flags.VBR = VbrMode.vbr_off;
+		flags.brate = BIT_RATE_KBPS;
+		flags.quality = 5;
+		flags.bWriteVbrTag = false;
+		id3Tag.id3tag_init(flags);
+		flags.write_id3tag_automatic = false;
+		int result = lame.lame_init_params(flags);
+		if (result < 0) {
+			throw new IllegalStateException("lame_init_params: " + result);
 		}
 	}
 }

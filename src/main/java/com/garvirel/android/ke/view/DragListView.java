@@ -383,6 +383,7 @@ public class DragListView extends ListView {
 					item.destroyDrawingCache();
 					item.setDrawingCacheEnabled(true);
 					item.setBackgroundColor(0);
+					if (!spacingMeasured) getSpacing();
 					Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache(true));
 					setAdapterDragging();
 					adapter.setMovedPosition(touchPosition);
@@ -441,6 +442,10 @@ public class DragListView extends ListView {
 						}
 						break;
 					case MotionEvent.ACTION_UP:
+						// A swipe that showed the actions is no tap on the row.
+						if (showChange) {
+							ev.setAction(MotionEvent.ACTION_CANCEL);
+						}
 						break;
 				}
 		      }

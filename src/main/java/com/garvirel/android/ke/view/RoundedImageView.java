@@ -29,15 +29,17 @@ public class RoundedImageView extends ImageView {
 		super(context, attrs);
 	}
 
+	/** A bitmap image is drawn as a circle; any other drawable (the app sets none) as usual. */
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Drawable drawable = getDrawable();
 		int width = getWidth();
 		int height = getHeight();
-		if (drawable == null || width == 0 || height == 0) {
+		if (!(drawable instanceof BitmapDrawable) || width == 0 || height == 0) {
+			super.onDraw(canvas);
 			return;
 		}
-		Bitmap bitmap = toBitmap(drawable, width, height);
+		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		float scale = Math.max((float) width / bitmap.getWidth(),
 				(float) height / bitmap.getHeight());
 		matrix.setScale(scale, scale);
@@ -48,18 +50,5 @@ public class RoundedImageView extends ImageView {
 		shader.setLocalMatrix(matrix);
 		paint.setShader(shader);
 		canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, paint);
-	}
-
-	/** The drawable's bitmap, or the drawable drawn at the view's size when it has none. */
-	private static Bitmap toBitmap(Drawable drawable, int width, int height) {
-		if (drawable instanceof BitmapDrawable
-				&& ((BitmapDrawable) drawable).getBitmap() != null) {
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(canvas);
-		return bitmap;
 	}
 }

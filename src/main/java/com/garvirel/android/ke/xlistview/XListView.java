@@ -42,17 +42,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private boolean refreshing;
 	private boolean loadingMore;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
 		refreshThreshold = (int) (60 * density);
 
@@ -105,11 +96,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	 */
 	public void setPullLoadEnable(boolean enable) {
 		pullLoadEnabled = enable;
-		if (enable) {
-			footerText.setVisibility(View.VISIBLE);
-		} else {
-			footerText.setVisibility(View.GONE);
-		}
+		footerText.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
 	/**

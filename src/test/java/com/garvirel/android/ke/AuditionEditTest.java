@@ -1,0 +1,400 @@
+package com.garvirel.android.ke;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.garvirel.android.ke.activity.CourseAuditionActivity;
+import com.garvirel.android.ke.activity.EditMp3Activity;
+import com.garvirel.android.ke.activity.RecorderActivity;
+import com.garvirel.android.ke.bean.AddImgInfo;
+import com.garvirel.android.ke.bean.RecorderInfo;
+import com.garvirel.android.ke.bean.SectionInfo;
+import com.garvirel.android.ke.util.MediaUtil;
+import com.garvirel.android.ke.util.StoragePaths;
+import com.garvirel.android.ke.util.VoiceRecorder;
+import com.garvirel.standin.StandInServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Issue 7: audition and edit of an MP3 made by the app's own VoiceRecorder.
+ */
+public class AuditionEditTest extends AppTestBase {
+
+	/** About 3.2 s recorded through VoiceRecorder, once for the class. */
+	private static byte[] mp3;
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private String mid, path;
+	private int duration;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			@Override
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+				return new Mic();
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		mid = server.addSection(server.addCourse(loginUser("t"), "c", "unrecorded"), "s", null, 0);
+		path = StoragePaths.getFilesDirPath() + "Voice/" + mid + ".mp3";
+		new File(path).getParentFile().mkdirs();
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void auditionPlaysPicturesSeeksAndPauses() throws Exception {
+		CourseAuditionActivity a = start(CourseAuditionActivity.class, recording());
+		waitText(a, R.id.tv_record_time_end, MediaUtil.formatMillis(duration));
+		MediaPlayer player = players.get(0);
+		assertTrue(player.isPlaying());
+		int defaultWidth = shown(a);
+		play(400);
+		waitText(a, R.id.tv_record_timer, "00:00");
+		assertEquals(defaultWidth, shown(a));
+		play(700);
+		waitWidth(a, 30);
+		play(1000);
+		waitWidth(a, 40);
+
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekb_play);
+		bar.setProgress(bar.getMax());
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(duration - 600, player.getCurrentPosition());
+
+		assertEquals("暂停", text(a, R.id.tv_play_des));
+		a.findViewById(R.id.rl_play).performClick();
+		assertFalse(player.isPlaying());
+		assertEquals("播放", text(a, R.id.tv_play_des));
+		a.findViewById(R.id.rl_play).performClick();
+		assertTrue(player.isPlaying());
+		assertEquals("暂停", text(a, R.id.tv_play_des));
+	}
+
+	@Test
+	public void auditionSaveUploadsWithPictureTimes() throws Exception {
+		CourseAuditionActivity a = start(CourseAuditionActivity.class, recording());
+		waitText(a, R.id.tv_record_time_end, MediaUtil.formatMillis(duration));
+		a.findViewById(R.id.rl_save).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+					if ("com.garvirel.android.ke.save_record".equals(sent.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		StandInServer.Section section = server.section(mid);
+		assertEquals(String.valueOf(Math.round(duration / 1000f)), section.time);
+		assertEquals(new JSONArray("[{time:1,wid:wA},{time:2,wid:wB}]").toString(),
+				new JSONArray(section.ware).toString());
+		assertArrayEquals(mp3, server.file(mid + ".mp3"));
+	}
+
+	@Test
+	public void editCutsAtClampedPointAndReturnsTotalTime() throws Exception {
+		final EditMp3Activity e = start(EditMp3Activity.class, recording());
+		waitText(e, R.id.tv_edit_timer_end, MediaUtil.formatMillis(duration));
+		MediaPlayer player = players.get(0);
+		assertEquals(duration - 1000, player.getCurrentPosition(), 1);
+		SeekBar bar = (SeekBar) e.findViewById(R.id.seekb_edit);
+		moveTo(bar, 0);
+		assertEquals(600, player.getCurrentPosition());
+		moveTo(bar, bar.getMax());
+		assertEquals(duration - 600, player.getCurrentPosition());
+
+		long total = confirmCut(e);
+		assertEquals(duration - 600, total);
+		byte[] cut = Files.readAllBytes(new File(StoragePaths.getFilesDirPath() + "Voice/" + mid + "(切割).mp3").toPath());
+		assertArrayEquals(Arrays.copyOf(mp3, cut.length), cut);
+		assertEquals(total, frames(cut) * 1152 * 1000 / 44100, 27);
+	}
+
+	@Test
+	public void cutResultTrimsRecorderPicturesAndVolumes() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(Images.class, "media");
+		image("a", 30);
+		image("b", 40);
+		SectionInfo sectionInfo = new SectionInfo();
+		sectionInfo.setMid(mid);
+		RecorderActivity r = start(RecorderActivity.class, new Intent().putExtra("sectionInfo", sectionInfo));
+		final GridView grid = (GridView) r.findViewById(R.id.gridView1);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.ib_pic_add).performClick();
+		ClipData clip = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/a"));
+		clip.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/b")));
+		Intent picked = new Intent();
+		picked.setClipData(clip);
+		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return grid.getAdapter().getCount() == 3;
+			}
+		});
+		r.findViewById(R.id.tv_record).performClick();
+		grid.performItemClick(null, 0, 0);
+		waitText(r, R.id.tv_record_time, "00:02");
+		grid.performItemClick(null, 1, 1);
+		r.findViewById(R.id.rl_audition).performClick();
+		Intent toAudition = shadowOf(r).getNextStartedActivity();
+		RecorderInfo before = (RecorderInfo) toAudition.getSerializableExtra("recordInfo");
+		assertEquals(2, before.getImgList().size());
+		List<Integer> volumes = before.getVolumeArray();
+		duration = given(path);
+
+		CourseAuditionActivity a = start(CourseAuditionActivity.class, toAudition);
+		waitText(a, R.id.tv_record_time_end, MediaUtil.formatMillis(duration));
+		a.findViewById(R.id.rl_edit).performClick();
+		Intent toEdit = shadowOf(a).getNextStartedActivity();
+		EditMp3Activity e = start(EditMp3Activity.class, toEdit);
+		waitText(e, R.id.tv_edit_timer_end, MediaUtil.formatMillis(duration));
+		long total = confirmCut(e);
+		shadowOf(a).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		assertTrue(a.isFinishing());
+		shadowOf(r).receiveResult(toAudition, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+
+		assertEquals(MediaUtil.formatMillis(total), text(r, R.id.tv_record_time));
+		r.findViewById(R.id.rl_audition).performClick();
+		RecorderInfo after = (RecorderInfo) shadowOf(r).getNextStartedActivity().getSerializableExtra("recordInfo");
+		assertEquals(1, after.getImgList().size());
+		assertTrue(after.getImgList().get(0).getAddTime() < total);
+		assertEquals(volumes.subList(0, (int) total / 200), after.getVolumeArray());
+		assertEquals(path.replace(".mp3", "(切割).mp3"), after.getFilePath());
+	}
+
+	/** The device's microphone: a tone getting louder, delivered in real time. */
+	private static class Mic implements ShadowAudioRecord.AudioRecordSource {
+		private final long start = System.currentTimeMillis();
+		private int samples;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			long wait = start + (samples + size) * 10L / 441 - System.currentTimeMillis();
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+			}
+			for (int i = 0; i < size; i++, samples++) {
+				data[offset + i] = (short) (Math.sin(samples / 10.0) * Math.min(16000, samples / 8));
+			}
+			return size;
+		}
+	}
+
+	/** The device's MediaStore: images/media/NAME is NAME.png in the app's files folder. */
+	public static class Images extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			String name = uri.getLastPathSegment() + ".png";
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data", "mime_type", "_display_name"});
+			cursor.addRow(new Object[] {1, StoragePaths.getFilesDirPath() + name, "image/png", name});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The recording at path (made by VoiceRecorder) with pictures wA at 1 s and wB at 2 s, as the
+	 * recorder passes it on.
+	 */
+	private Intent recording() throws Exception {
+		final File file = new File(path);
+		if (mp3 == null) {
+			VoiceRecorder recorder = new VoiceRecorder();
+			recorder.startRecording(path, new Handler(Looper.getMainLooper()));
+			waitFor(new Condition() {
+				@Override
+				public boolean holds() {
+					return file.length() > 12800;
+				}
+			});
+			recorder.stopRecording();
+			mp3 = Files.readAllBytes(file.toPath());
+		}
+		Files.write(file.toPath(), mp3);
+		duration = given(path);
+		RecorderInfo info = new RecorderInfo();
+		info.setFilePath(path);
+		info.setMid(mid);
+		info.setImgList(new ArrayList<AddImgInfo>(Arrays.asList(picture(1000, "wA", 30), picture(2000, "wB", 40))));
+		info.setVolumeArray(new ArrayList<Integer>(Arrays.asList(300, 900, 1800)));
+		return new Intent().putExtra("recordInfo", info);
+	}
+
+	/** Gives MediaPlayer the MP3's length: 32 kbit/s is 4 bytes a millisecond. */
+	private static int given(String path) {
+		int ms = (int) (new File(path).length() / 4);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		return ms;
+	}
+
+	/** Counts the frames (104 bytes, 105 with the padding bit) and checks none is cut off. */
+	private static int frames(byte[] mp3) {
+		int at = 0;
+		int count = 0;
+		while (at < mp3.length) {
+			at += 104 + (mp3[at + 2] >> 1 & 1);
+			count++;
+		}
+		assertEquals(mp3.length, at);
+		return count;
+	}
+
+	private static AddImgInfo picture(long time, String wid, int width) throws IOException {
+		AddImgInfo info = new AddImgInfo();
+		info.setAddTime(time);
+		info.setWid(wid);
+		info.setImgPath(image(wid, width));
+		return info;
+	}
+
+	private static String image(String name, int width) throws IOException {
+		File file = new File(StoragePaths.getFilesDirPath() + name + ".png");
+		ImageIO.write(new BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file.getPath();
+	}
+
+	private <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/** Confirms the cut in the editor's dialog; returns the "totalTime" it finishes with. */
+	private long confirmCut(final EditMp3Activity e) throws Exception {
+		e.findViewById(R.id.rl_edit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return e.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+		return shadowOf(e).getResultIntent().getLongExtra("totalTime", -1);
+	}
+
+	private static void moveTo(SeekBar bar, int progress) {
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+	}
+
+	/** Lets the playback clock run on. */
+	private static void play(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int shown(Activity activity) {
+		ImageView view = (ImageView) activity.findViewById(R.id.frame_pic_show);
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+	}
+
+	private void waitText(final Activity activity, final int id, final String expected) throws Exception {
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return expected.equals(text(activity, id));
+			}
+		});
+	}
+
+	private void waitWidth(final Activity activity, final int width) throws Exception {
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return shown(activity) == width;
+			}
+		});
+	}
+}
