@@ -22,7 +22,7 @@ import com.garvirel.android.ke.activity.RecorderActivity;
 import com.garvirel.android.ke.bean.SectionInfo;
 import com.garvirel.standin.StandInServer;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import org.junit.Test;
@@ -250,7 +250,7 @@ public class CourseHomeTest extends AppTestBase {
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++) {
 			touch(list, down, actions[i], xs[i], y);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 		}
 		View bar = list.getChildAt(position).findViewById(R.id.layout_change);
 		assertEquals(View.VISIBLE, bar.getVisibility());

@@ -65,8 +65,10 @@ public class LoginTest extends AppTestBase {
 
 		WXEntryActivity entry = answerLogin("good");
 		waitFinished(entry);
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(entry).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		// The login screen below goes, so back from the list leaves the app.
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		StandInServer.User user = server.user(uid);
 		assertEquals("Alice", WFUserBean.getUserName());
 		assertEquals(user.accessToken, WFUserBean.getToken());
@@ -111,7 +113,8 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void settingsShowUserAndLogoutSendsMainToLogin() throws Exception {
 		loginUser("Carol");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main =
+				Robolectric.buildActivity(MainActivity.class).setup();
 		final Activity list = main.get();
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -122,7 +125,7 @@ public class LoginTest extends AppTestBase {
 		Intent open = shadowOf(list).getNextStartedActivity();
 		main.pause().stop();
 
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
+		Activity setting = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
 		assertEquals("Carol", ((TextView) setting.findViewById(R.id.tv_user_name)).getText());
 		final ImageView avatar = (ImageView) setting.findViewById(R.id.img_user_photo);
 		waitFor(new Condition() {

@@ -48,6 +48,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				public void onSuccess() {
 					Intent intent = new Intent();
 					intent.setClass(WXEntryActivity.this, MainActivity.class);
+					// The login screen below is done with: back from the list leaves the app.
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					finish();
 				}
