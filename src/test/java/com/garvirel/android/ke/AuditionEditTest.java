@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentProvider;
@@ -34,6 +33,7 @@ import com.garvirel.android.ke.bean.SectionInfo;
 import com.garvirel.android.ke.util.MediaUtil;
 import com.garvirel.android.ke.util.StoragePaths;
 import com.garvirel.android.ke.util.VoiceRecorder;
+import com.garvirel.android.ke.view.MyWaveView;
 import com.garvirel.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -74,9 +74,16 @@ public class AuditionEditTest extends AppTestBase {
 	@Before
 	public void setUp() throws Exception {
 		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			private AudioRecord record;
+			private Mic mic;
+
 			@Override
-			public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-				return new Mic();
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord asked) {
+				if (asked != record) {
+					record = asked;
+					mic = new Mic();
+				}
+				return mic;
 			}
 		});
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
@@ -103,21 +110,19 @@ public class AuditionEditTest extends AppTestBase {
 		waitText(a, R.id.tv_record_time_end, MediaUtil.formatMillis(duration));
 		MediaPlayer player = players.get(0);
 		assertTrue(player.isPlaying());
-		int defaultWidth = shown(a);
+		assertEquals("暂停", text(a, R.id.tv_play_des));
+		assertEquals(a.getResources().getColor(R.color.text_gray), ((MyWaveView) a.findViewById(R.id.audioWave)).getWaveColor());
+		play(1300);
+		waitText(a, R.id.tv_record_timer, "00:01");
+		waitWidth(a, 64);
 		play(400);
-		waitText(a, R.id.tv_record_timer, "00:00");
-		assertEquals(defaultWidth, shown(a));
-		play(700);
 		waitWidth(a, 30);
 		play(1000);
 		waitWidth(a, 40);
 
 		SeekBar bar = (SeekBar) a.findViewById(R.id.seekb_play);
-		bar.setProgress(bar.getMax());
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		moveTo(bar, bar.getMax());
 		assertEquals(duration - 600, player.getCurrentPosition());
-
-		assertEquals("暂停", text(a, R.id.tv_play_des));
 		a.findViewById(R.id.rl_play).performClick();
 		assertFalse(player.isPlaying());
 		assertEquals("播放", text(a, R.id.tv_play_des));
@@ -134,17 +139,13 @@ public class AuditionEditTest extends AppTestBase {
 		waitFor(new Condition() {
 			@Override
 			public boolean holds() {
-				for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-					if ("com.garvirel.android.ke.save_record".equals(sent.getAction())) {
-						return true;
-					}
-				}
-				return false;
+				List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+				return sent.size() == 1 && sent.get(0).getAction().equals("com.garvirel.android.ke.save_record");
 			}
 		});
 		StandInServer.Section section = server.section(mid);
 		assertEquals(String.valueOf(Math.round(duration / 1000f)), section.time);
-		assertEquals(new JSONArray("[{time:1,wid:wA},{time:2,wid:wB}]").toString(),
+		assertEquals(new JSONArray("[{time:2,wid:wA},{time:3,wid:wB}]").toString(),
 				new JSONArray(section.ware).toString());
 		assertArrayEquals(mp3, server.file(mid + ".mp3"));
 	}
@@ -170,20 +171,17 @@ public class AuditionEditTest extends AppTestBase {
 
 	@Test
 	public void cutResultTrimsRecorderPicturesAndVolumes() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(Images.class, "media");
-		image("a", 30);
-		image("b", 40);
-		SectionInfo sectionInfo = new SectionInfo();
-		sectionInfo.setMid(mid);
-		RecorderActivity r = start(RecorderActivity.class, new Intent().putExtra("sectionInfo", sectionInfo));
+		picture(0, "a", 30);
+		picture(0, "b", 40);
+		SectionInfo section = new SectionInfo();
+		section.setMid(mid);
+		RecorderActivity r = start(RecorderActivity.class, new Intent().putExtra("sectionInfo", section));
 		final GridView grid = (GridView) r.findViewById(R.id.gridView1);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.ib_pic_add).performClick();
-		ClipData clip = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/a"));
-		clip.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/b")));
 		Intent picked = new Intent();
-		picked.setClipData(clip);
+		picked.setClipData(ClipData.newRawUri("", Uri.parse("content://media/images/a")));
+		picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/images/b")));
 		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivity(), Activity.RESULT_OK, picked);
 		waitFor(new Condition() {
 			@Override
@@ -217,7 +215,7 @@ public class AuditionEditTest extends AppTestBase {
 		r.findViewById(R.id.rl_audition).performClick();
 		RecorderInfo after = (RecorderInfo) shadowOf(r).getNextStartedActivity().getSerializableExtra("recordInfo");
 		assertEquals(1, after.getImgList().size());
-		assertTrue(after.getImgList().get(0).getAddTime() < total);
+		assertTrue(after.getImgList().get(0).getImgPath().endsWith("/a.png"));
 		assertEquals(volumes.subList(0, (int) total / 200), after.getVolumeArray());
 		assertEquals(path.replace(".mp3", "(切割).mp3"), after.getFilePath());
 	}
@@ -230,12 +228,10 @@ public class AuditionEditTest extends AppTestBase {
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 			long wait = start + (samples + size) * 10L / 441 - System.currentTimeMillis();
-			if (wait > 0) {
-				try {
-					Thread.sleep(wait);
-				} catch (InterruptedException e) {
-					return 0;
-				}
+			try {
+				Thread.sleep(Math.max(0, wait));
+			} catch (InterruptedException e) {
+				return 0;
 			}
 			for (int i = 0; i < size; i++, samples++) {
 				data[offset + i] = (short) (Math.sin(samples / 10.0) * Math.min(16000, samples / 8));
@@ -244,7 +240,7 @@ public class AuditionEditTest extends AppTestBase {
 		}
 	}
 
-	/** The device's MediaStore: images/media/NAME is NAME.png in the app's files folder. */
+	/** The device's MediaStore: images/NAME is NAME.png in the app's files folder. */
 	public static class Images extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -261,7 +257,7 @@ public class AuditionEditTest extends AppTestBase {
 
 		@Override
 		public String getType(Uri uri) {
-			return "image/png";
+			return null;
 		}
 
 		@Override
@@ -281,7 +277,7 @@ public class AuditionEditTest extends AppTestBase {
 	}
 
 	/**
-	 * The recording at path (made by VoiceRecorder) with pictures wA at 1 s and wB at 2 s, as the
+	 * The recording at path (made by VoiceRecorder) with pictures wA at 1.5 s and wB at 2.5 s, as the
 	 * recorder passes it on.
 	 */
 	private Intent recording() throws Exception {
@@ -303,7 +299,7 @@ public class AuditionEditTest extends AppTestBase {
 		RecorderInfo info = new RecorderInfo();
 		info.setFilePath(path);
 		info.setMid(mid);
-		info.setImgList(new ArrayList<AddImgInfo>(Arrays.asList(picture(1000, "wA", 30), picture(2000, "wB", 40))));
+		info.setImgList(new ArrayList<AddImgInfo>(Arrays.asList(picture(1500, "wA", 30), picture(2500, "wB", 40))));
 		info.setVolumeArray(new ArrayList<Integer>(Arrays.asList(300, 900, 1800)));
 		return new Intent().putExtra("recordInfo", info);
 	}
@@ -327,18 +323,15 @@ public class AuditionEditTest extends AppTestBase {
 		return count;
 	}
 
-	private static AddImgInfo picture(long time, String wid, int width) throws IOException {
-		AddImgInfo info = new AddImgInfo();
-		info.setAddTime(time);
-		info.setWid(wid);
-		info.setImgPath(image(wid, width));
-		return info;
-	}
-
-	private static String image(String name, int width) throws IOException {
+	/** A picture shown from time on, in the file NAME.png (wid NAME) that is width pixels wide. */
+	private static AddImgInfo picture(long time, String name, int width) throws IOException {
 		File file = new File(StoragePaths.getFilesDirPath() + name + ".png");
 		ImageIO.write(new BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file.getPath();
+		AddImgInfo info = new AddImgInfo();
+		info.setAddTime(time);
+		info.setWid(name);
+		info.setImgPath(file.getPath());
+		return info;
 	}
 
 	private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -364,6 +357,7 @@ public class AuditionEditTest extends AppTestBase {
 	private static void moveTo(SeekBar bar, int progress) {
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the playback clock run on. */
@@ -389,6 +383,7 @@ public class AuditionEditTest extends AppTestBase {
 		});
 	}
 
+	/** Waits until the picture shown is width pixels wide (the default one is 64). */
 	private void waitWidth(final Activity activity, final int width) throws Exception {
 		waitFor(new Condition() {
 			@Override

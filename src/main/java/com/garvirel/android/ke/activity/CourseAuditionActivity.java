@@ -53,7 +53,7 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 	private boolean loaded;
 	private long duration;
 	private String durationText;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private String filePath;
 	private String recordId;
 	private int imgIndex = 0;
@@ -169,7 +169,7 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 		refreshThread = new RefreshThread(200);
 		refreshThread.start();
 	}
-	public boolean playing = true;
+	public volatile boolean playing = true;
 	
 	private void togglePlay(){
 		if(player.isPlaying()){

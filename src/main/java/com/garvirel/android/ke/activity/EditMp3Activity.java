@@ -60,7 +60,7 @@ public class EditMp3Activity extends Activity implements
 	private RecorderInfo recorderInfo;
 	private MyWaveView waveView;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private String lastImgPath = "";
 	private String startTimeText, totalTimeText;
 	private int currentImgIndex = 0;
@@ -88,7 +88,7 @@ public class EditMp3Activity extends Activity implements
 		}
 	};
 	// 是否在播放
-	public boolean playing = true;
+	public volatile boolean playing = true;
 	/**
 	 * Built on the main thread, so ticks from PlayProgressThread update the preview image on the
 	 * UI thread.

@@ -28,7 +28,7 @@ public class MyWaveView extends View {
 
     private boolean alphaByVolume;
     private boolean playComplete;
-    private boolean drawing;
+    private volatile boolean drawing;
 
     private int waveColor;
     private float barGap;
@@ -50,7 +50,7 @@ public class MyWaveView extends View {
     protected final Object drawLock = new Object();
     private Paint wavePaint;
     private Paint clearPaint;
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
     private boolean needsClear;
     private boolean needsBarsRebuild;
     private float totalTime = 0f;
