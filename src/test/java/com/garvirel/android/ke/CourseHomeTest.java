@@ -167,18 +167,19 @@ public class CourseHomeTest extends AppTestBase {
 			touch(list, down, MotionEvent.ACTION_MOVE, x, y);
 		}
 		touch(list, down, MotionEvent.ACTION_UP, x, 142);
-		home.findViewById(R.id.layout_save).performClick();
+		final View save = home.findViewById(R.id.layout_save);
+		save.performClick();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return server.requests("/api/MaterialSort") == 1;
+				return save.getVisibility() == View.GONE;
 			}
 		});
+		assertEquals(1, server.requests("/api/MaterialSort"));
 		String order = "";
 		for (StandInServer.Section section : server.sections(cid)) {
 			order += section.title;
 		}
 		assertEquals("BCADE", order);
-		assertEquals(View.GONE, home.findViewById(R.id.layout_save).getVisibility());
 	}
 
 	@Test
