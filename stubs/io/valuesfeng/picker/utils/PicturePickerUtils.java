@@ -20,7 +20,7 @@ public final class PicturePickerUtils {
 	public static List<Uri> obtainResult(Intent data) {
 		List<Uri> uris = new ArrayList<Uri>();
 		ClipData clipData = data.getClipData();
-		if (clipData != null && clipData.getItemCount() > 0) {
+		if (clipData != null) {
 			for (int i = 0; i < clipData.getItemCount(); i++) {
 				uris.add(clipData.getItemAt(i).getUri());
 			}

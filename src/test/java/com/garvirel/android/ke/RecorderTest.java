@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvirel.android.ke.activity.RecorderActivity;
+import com.garvirel.android.ke.bean.AddImgInfo;
 import com.garvirel.android.ke.bean.SectionInfo;
 import com.garvirel.standin.StandInServer;
 
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -297,7 +299,11 @@ public class RecorderTest extends AppTestBase {
 		assertEquals("recorded", section.state);
 		assertEquals("2", section.time);
 		JSONObject ware = new JSONArray(section.ware).getJSONObject(0);
-		assertEquals(1, ware.getInt("time"));
+		// Tapped between 00:01 and 00:02 of the recording; sent in whole seconds.
+		List<AddImgInfo> shown = ReflectionHelpers.getField(activity, "addImgList");
+		long addTime = shown.get(0).getAddTime();
+		assertTrue(addTime >= 1000 && addTime < 2000);
+		assertEquals(Math.round(addTime / 1000f), ware.getInt("time"));
 		assertTrue(server.file(ware.getString("wid")) != null);
 		assertArrayEquals(Files.readAllBytes(file.toPath()), server.file(mid + ".mp3"));
 		assertEquals("com.garvirel.android.ke.save_record",
