@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
@@ -171,7 +167,7 @@ public class AuditionEditTest extends AppTestBase {
 
 	@Test
 	public void cutResultTrimsRecorderPicturesAndVolumes() throws Exception {
-		Robolectric.setupContentProvider(Images.class, "media");
+		Robolectric.setupContentProvider(RecorderTest.Media.class, "test.media");
 		picture(0, "a", 30);
 		picture(0, "b", 40);
 		SectionInfo section = new SectionInfo();
@@ -180,8 +176,8 @@ public class AuditionEditTest extends AppTestBase {
 		final GridView grid = (GridView) r.findViewById(R.id.gridView1);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.ib_pic_add).performClick();
 		Intent picked = new Intent();
-		picked.setClipData(ClipData.newRawUri("", Uri.parse("content://media/images/a")));
-		picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/images/b")));
+		picked.setClipData(ClipData.newRawUri("", Uri.parse("content://test.media" + StoragePaths.getFilesDirPath() + "a.png")));
+		picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://test.media" + StoragePaths.getFilesDirPath() + "b.png")));
 		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivity(), Activity.RESULT_OK, picked);
 		waitFor(new Condition() {
 			@Override
@@ -237,42 +233,6 @@ public class AuditionEditTest extends AppTestBase {
 				data[offset + i] = (short) (Math.sin(samples / 10.0) * Math.min(16000, samples / 8));
 			}
 			return size;
-		}
-	}
-
-	/** The device's MediaStore: images/NAME is NAME.png in the app's files folder. */
-	public static class Images extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			String name = uri.getLastPathSegment() + ".png";
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data", "mime_type", "_display_name"});
-			cursor.addRow(new Object[] {1, StoragePaths.getFilesDirPath() + name, "image/png", name});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
