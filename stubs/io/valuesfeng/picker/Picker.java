@@ -19,6 +19,9 @@ import io.valuesfeng.picker.engine.GlideEngine;
  */
 public final class Picker {
 
+	/** The count of the pick last started; obtainResult keeps at most this many images. */
+	public static int lastCount = 1;
+
 	private final Activity activity;
 	private int count = 1;
 
@@ -32,7 +35,7 @@ public final class Picker {
 
 	/**
 	 * The most images to pick. The system's picker has no such limit; it only learns whether
-	 * several may be picked, so more images may still come back.
+	 * several may be picked, so obtainResult drops the images past this count.
 	 */
 	public Picker count(int count) {
 		this.count = count;
@@ -59,6 +62,7 @@ public final class Picker {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1);
+		lastCount = count;
 		activity.startActivityForResult(intent, requestCode);
 	}
 }

@@ -8,6 +8,8 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
+import io.valuesfeng.picker.Picker;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,13 +17,13 @@ public final class PicturePickerUtils {
 
 	/**
 	 * The picked images' Uris: every ClipData item when several were picked, otherwise the
-	 * single data Uri; empty when there is neither.
+	 * single data Uri; empty when there is neither. At most the count that the pick asked for.
 	 */
 	public static List<Uri> obtainResult(Intent data) {
 		List<Uri> uris = new ArrayList<Uri>();
 		ClipData clipData = data.getClipData();
 		if (clipData != null) {
-			for (int i = 0; i < clipData.getItemCount(); i++) {
+			for (int i = 0; i < Math.min(clipData.getItemCount(), Picker.lastCount); i++) {
 				uris.add(clipData.getItemAt(i).getUri());
 			}
 		} else if (data.getData() != null) {

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -146,9 +148,17 @@ public class AuditionEditTest extends AppTestBase {
 		assertArrayEquals(mp3, server.file(mid + ".mp3"));
 	}
 
+	/** A 27-minute lesson: the recording's frames 500 times over. */
 	@Test
 	public void editCutsAtClampedPointAndReturnsTotalTime() throws Exception {
-		final EditMp3Activity e = start(EditMp3Activity.class, recording());
+		Intent recording = recording();
+		byte[] lesson = new byte[mp3.length * 500];
+		for (int i = 0; i < 500; i++) {
+			System.arraycopy(mp3, 0, lesson, i * mp3.length, mp3.length);
+		}
+		Files.write(new File(path).toPath(), lesson);
+		duration = given(path);
+		final EditMp3Activity e = start(EditMp3Activity.class, recording);
 		waitText(e, R.id.tv_edit_timer_end, MediaUtil.formatMillis(duration));
 		MediaPlayer player = players.get(0);
 		assertEquals(duration - 1000, player.getCurrentPosition(), 1);
@@ -161,8 +171,28 @@ public class AuditionEditTest extends AppTestBase {
 		long total = confirmCut(e);
 		assertEquals(duration - 600, total);
 		byte[] cut = Files.readAllBytes(new File(StoragePaths.getFilesDirPath() + "Voice/" + mid + "(切割).mp3").toPath());
-		assertArrayEquals(Arrays.copyOf(mp3, cut.length), cut);
-		assertEquals(total, frames(cut) * 1152 * 1000 / 44100, 27);
+		assertArrayEquals(Arrays.copyOf(lesson, cut.length), cut);
+		assertEquals(total, frames(cut) * 1152 * 1000L / 44100, 27);
+	}
+
+	/** MediaPlayer says the file is a second longer than its frames: the cut fails and says so. */
+	@Test
+	public void cutPastTheFileEndFails() throws Exception {
+		Intent recording = recording();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration + 1000, 0));
+		EditMp3Activity e = start(EditMp3Activity.class, recording);
+		waitText(e, R.id.tv_edit_timer_end, MediaUtil.formatMillis(duration + 1000));
+		SeekBar bar = (SeekBar) e.findViewById(R.id.seekb_edit);
+		moveTo(bar, bar.getMax());
+		e.findViewById(R.id.rl_edit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return "剪切失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(e.isFinishing());
 	}
 
 	@Test
@@ -182,13 +212,13 @@ public class AuditionEditTest extends AppTestBase {
 		waitFor(new Condition() {
 			@Override
 			public boolean holds() {
-				return grid.getAdapter().getCount() == 3;
+				return server.requests("/api/UploadPicture") == 2;
 			}
 		});
 		r.findViewById(R.id.tv_record).performClick();
-		grid.performItemClick(null, 0, 0);
-		waitText(r, R.id.tv_record_time, "00:02");
 		grid.performItemClick(null, 1, 1);
+		waitText(r, R.id.tv_record_time, "00:02");
+		grid.performItemClick(null, 0, 0);
 		r.findViewById(R.id.rl_audition).performClick();
 		Intent toAudition = shadowOf(r).getNextStartedActivity();
 		RecorderInfo before = (RecorderInfo) toAudition.getSerializableExtra("recordInfo");
@@ -211,7 +241,9 @@ public class AuditionEditTest extends AppTestBase {
 		r.findViewById(R.id.rl_audition).performClick();
 		RecorderInfo after = (RecorderInfo) shadowOf(r).getNextStartedActivity().getSerializableExtra("recordInfo");
 		assertEquals(1, after.getImgList().size());
-		assertTrue(after.getImgList().get(0).getImgPath().endsWith("/a.png"));
+		assertTrue(after.getImgList().get(0).getImgPath().endsWith("/b.png"));
+		// The grid highlights the picture shown, b.
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_click_frame).getVisibility());
 		assertEquals(volumes.subList(0, (int) total / 200), after.getVolumeArray());
 		assertEquals(path.replace(".mp3", "(切割).mp3"), after.getFilePath());
 	}

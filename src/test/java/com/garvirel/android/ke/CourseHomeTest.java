@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.garvirel.android.ke.activity.RecorderActivity;
 import com.garvirel.android.ke.bean.SectionInfo;
 import com.garvirel.standin.StandInServer;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
@@ -30,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Issue 5: creating a course, and the course home page with its sections, on the stand-in server.
@@ -195,6 +199,10 @@ public class CourseHomeTest extends AppTestBase {
 		assertEquals(AudioPlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(server.url() + "/files/" + waves + ".mp3?mid=" + waves + "&access_token="
 				+ server.user(uid).accessToken, play.getStringExtra("url"));
+		// The section's file is no MP3: the player can't prepare it.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(play.getStringExtra("url")), new IOException("not an MP3"));
+		Activity player = Robolectric.buildActivity(AudioPlayActivity.class, play).setup().get();
+		assertEquals("无法播放", ((TextView) player.findViewById(R.id.tv_audio_state)).getText().toString());
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent record = shadowOf(home).getNextStartedActivity();
 		assertEquals(RecorderActivity.class.getName(), record.getComponent().getClassName());

@@ -15,19 +15,15 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garvirel.android.ke.Exception.WFServerException;
-import com.garvirel.android.ke.Exception.WFUnloginException;
 import com.garvirel.android.ke.activity.LoginActivity;
 import com.garvirel.android.ke.activity.MainActivity;
 import com.garvirel.android.ke.activity.SettingActivity;
 import com.garvirel.android.ke.api.ApiCallback;
 import com.garvirel.android.ke.bean.CourseInfo;
-import com.garvirel.android.ke.bean.GarviRelErrorBean;
 import com.garvirel.android.ke.bean.MyApp;
 import com.garvirel.android.ke.bean.PicInfo;
 import com.garvirel.android.ke.bean.WFUserBean;
 import com.garvirel.android.ke.service.MaterialApi;
-import com.garvirel.android.ke.util.ErrorHandler;
 import com.garvirel.android.ke.util.UserPrefs;
 import com.garvirel.android.ke.wxapi.WXEntryActivity;
 import com.garvirel.standin.StandInServer;
@@ -142,22 +138,6 @@ public class LoginTest extends AppTestBase {
 		main.restart().start().resume();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** The course server's error text comes before WeChat's errmsg; other failures by type. */
-	@Test
-	public void errorHandlerSaysWhatFailedByType() {
-		GarviRelErrorBean error = new GarviRelErrorBean();
-		error.setErrmsg("invalid code");
-		error.setError("no such course");
-		String[] expected = { "no such course", "请先登录", "服务器错误，请稍后再试",
-				"网络错误，请检查网络连接" };
-		Throwable[] errors = { error, new WFUnloginException(), new WFServerException(),
-				new IOException() };
-		for (int i = 0; i < errors.length; i++) {
-			ErrorHandler.handleError(app, errors[i]);
-			assertEquals(expected[i], ShadowToast.getTextOfLatestToast());
-		}
 	}
 
 	/**

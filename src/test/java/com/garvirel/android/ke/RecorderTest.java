@@ -195,7 +195,7 @@ public class RecorderTest extends AppTestBase {
 		return file;
 	}
 
-	/** Taps the add cell, answers the picker with the files and waits until all are uploaded. */
+	/** Taps the add cell, answers the picker with the files and waits until the first 9 are uploaded. */
 	private void pick(final File... files) throws Exception {
 		cell(0, R.id.ib_pic_add).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -210,8 +210,8 @@ public class RecorderTest extends AppTestBase {
 		waitFor(new Condition() {
 			@Override
 			public boolean holds() {
-				boolean loaded = grid().getCount() == files.length + 1;
-				for (int i = 0; loaded && i < files.length; i++) {
+				boolean loaded = grid().getCount() == Math.min(files.length, 9) + 1;
+				for (int i = 0; loaded && i < grid().getCount() - 1; i++) {
 					loaded = cell(i, R.id.pb_pic_load).getVisibility() == View.GONE;
 				}
 				return loaded;
@@ -281,6 +281,18 @@ public class RecorderTest extends AppTestBase {
 		grid().getOnItemLongClickListener().onItemLongClick(grid(), grid().getChildAt(0), 0, 0);
 		cell(0, R.id.btn_del).performClick();
 		assertEquals(2, grid().getCount());
+	}
+
+	/** The app asks for 9 at most; a tenth picked picture is not added. */
+	@Test
+	public void aPickAddsAtMostNinePictures() throws Exception {
+		open(true);
+		File[] ten = new File[10];
+		for (int i = 0; i < ten.length; i++) {
+			ten[i] = picture(i + ".jpg", 20, 20);
+		}
+		pick(ten);
+		assertEquals(9, server.requests("/api/UploadPicture"));
 	}
 
 	@Test

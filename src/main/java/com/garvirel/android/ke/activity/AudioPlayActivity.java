@@ -11,7 +11,7 @@ import com.garvirel.android.ke.util.AudioPlayer;
 
 /**
  * Plays the audio at the "url" extra (a course's or a section's, access token already in the
- * query). Leaving the screen stops and releases the player.
+ * query), or says that it can't. Leaving the screen stops and releases the player.
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener {
 
@@ -43,8 +43,12 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener 
 		String url = getIntent().getStringExtra("url");
 		player = new AudioPlayer();
 		player.setCompletionCallback(completionCallback);
-		stateText.setText("正在播放");
-		player.playFile(url, false);
+		if (player.prepareDataSource(url)) {
+			player.start();
+			stateText.setText("正在播放");
+		} else {
+			stateText.setText("无法播放");
+		}
 	}
 
 	/** The title bar's back button is the only view listened to. */

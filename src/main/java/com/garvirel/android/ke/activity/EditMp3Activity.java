@@ -157,8 +157,6 @@ public class EditMp3Activity extends Activity implements
 		}
 	}
 
-	private Handler uiHandler = new Handler();
-
 	// 开始剪切处理
 	private void startCutTask(double selectedDuration2) {
 		new CutAudioTask().execute();
@@ -419,16 +417,7 @@ public class EditMp3Activity extends Activity implements
 				String inputFilePath = AudioUtils.stripTags(sourcePath);
 				List<Integer> frameset = AudioUtils
 						.readFrameSizes(inputFilePath);
-				// This runs off the main thread, so the toast is posted through uiHandler.
 				if (frameset == null) {
-					uiHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							Toast.makeText(EditMp3Activity.this, "剪切失败",
-									Toast.LENGTH_SHORT).show();
-						}
-					});
 					success = false;
 				} else {
 					// The kept range is 0 to selectedDuration in seconds, to three decimals. For
@@ -437,7 +426,7 @@ public class EditMp3Activity extends Activity implements
 					double endCut = NumberUtils.divide(selectedDuration, 1000.0, 3);
 					outputPath = AudioUtils.cutAudio(inputFilePath,
 							recordMid + "", frameset, startCut, endCut);
-					success = true;
+					success = outputPath != null;
 				}
 
 			} catch (IOException e) {
@@ -455,6 +444,8 @@ public class EditMp3Activity extends Activity implements
 				data.putExtra("totalTime", roundTime);
 				setResult(RESULT_OK, data);
 				finish();
+			} else {
+				Toast.makeText(EditMp3Activity.this, "剪切失败", Toast.LENGTH_SHORT).show();
 			}
 			// The progress dialog is closed on both success and failure.
 			DialogUtils.dismissAll();

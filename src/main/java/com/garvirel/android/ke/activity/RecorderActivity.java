@@ -781,9 +781,17 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
             addImgList.clear();
             addImgList.addAll(sectionAddImgList);
             if (addImgList.size() > 0) {
-                Bitmap bitmap = BitmapUtils.decodeFile(addImgList.get(addImgList.size() - 1).getImgPath());
+                String shownPath = addImgList.get(addImgList.size() - 1).getImgPath();
+                Bitmap bitmap = BitmapUtils.decodeFile(shownPath);
                 picShow.setImageBitmap(bitmap);
-                picAdapter.setSelectedPosition(addImgList.size() - 1);
+                // The grid cell of the picture shown.
+                int shownPosition = -1;
+                for (int i = 0; i < picList.size() && shownPosition < 0; i++) {
+                    if (picList.get(i).getImgPath().equals(shownPath)) {
+                        shownPosition = i;
+                    }
+                }
+                picAdapter.setSelectedPosition(shownPosition);
             } else {
                 picShow.setScaleType(ScaleType.FIT_XY);
                 picShow.setImageBitmap(defaultBitmap);

@@ -59,8 +59,4 @@ public class Mp3Info extends WFBaseBean {
 	public boolean isRaw() {
 		return raw;
 	}
-
-	public void setRaw(boolean raw) {
-		this.raw = raw;
-	}
 }

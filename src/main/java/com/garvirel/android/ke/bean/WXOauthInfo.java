@@ -7,15 +7,9 @@ public class WXOauthInfo extends WFBaseBean {
 
 	private static final long serialVersionUID = 1L;
 
-	private String access_token;
-
-	private int expires_in;
-
 	private String refresh_token;
 
 	private String openid;
-
-	private String scope;
 
 	private String unionid;
 

@@ -159,8 +159,8 @@ public class AudioUtils {
 		File s_folder=new File(s_folderPath);
 		s_folder.mkdirs();
 		// 切割的时间段内对应的帧数
-		int startValue=(int) (startTime/0.02611);
-		int endValue=(int) Math.round((float) endTime/0.02611);
+		int startValue=(int) (startTime/(1152/44100.0));
+		int endValue=(int) Math.round((float) endTime/(1152/44100.0));
 		
 		if (startValue>endValue || startValue<0 || endValue<0 || endValue>frameSize.size()) {
 			return null;
