@@ -27,6 +27,7 @@ import com.garvirel.android.ke.activity.RecorderActivity;
 import com.garvirel.android.ke.bean.AddImgInfo;
 import com.garvirel.android.ke.bean.RecorderInfo;
 import com.garvirel.android.ke.bean.SectionInfo;
+import com.garvirel.android.ke.util.AudioUtils;
 import com.garvirel.android.ke.util.MediaUtil;
 import com.garvirel.android.ke.util.StoragePaths;
 import com.garvirel.android.ke.util.VoiceRecorder;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +55,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -193,6 +196,36 @@ public class AuditionEditTest extends AppTestBase {
 			}
 		});
 		assertFalse(e.isFinishing());
+	}
+
+	/** The cut reads the frame sizes of each file it cuts, and leaves no file open. */
+	@Test
+	public void readingFrameSizesLeavesNoFileOpen() throws Exception {
+		Files.write(new File(path).toPath(), new byte[10400]);
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		for (int i = 0; i < 20; i++) {
+			assertEquals(100, AudioUtils.readFrameSizes(path).size());
+		}
+		assertTrue(fds.list().length < open + 10);
+	}
+
+	/** Taps and back before the background load has made the player: nothing happens, nothing breaks. */
+	@Test
+	public void tapsAndBackBeforeTheLoadDoNothing() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable load) {
+			}
+		});
+		for (Class<? extends Activity> type : Arrays.asList(EditMp3Activity.class, CourseAuditionActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent()).setup();
+			screen.get().findViewById(R.id.rl_play).performClick();
+			screen.get().findViewById(R.id.rl_edit).performClick();
+			assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+			screen.get().onBackPressed();
+			screen.pause().stop().destroy();
+		}
 	}
 
 	@Test

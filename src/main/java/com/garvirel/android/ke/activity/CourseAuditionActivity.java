@@ -459,6 +459,10 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 
 	@Override
 	public void onClick(View view) {
+		// Before the background load has made the player, only back works.
+		if(player == null && view.getId() != R.id.btn_back){
+			return;
+		}
 		switch (view.getId()) {
 		case R.id.rl_edit:
 			openEditor();
@@ -506,8 +510,11 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 		// messages first.
 		playing = false;
 		running = false;
-		player.release();
-		player = null;
+		// player is still null when back was pressed before the load made it.
+		if(player != null){
+			player.release();
+			player = null;
+		}
 		DialogUtils.dismissAll();
 		super.onDestroy();
 	}

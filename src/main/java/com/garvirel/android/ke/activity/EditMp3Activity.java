@@ -239,6 +239,10 @@ public class EditMp3Activity extends Activity implements
 
 	// 显示编辑确认提示
 	private void showEditTip() {
+		// Nothing can be cut before the background load has made the player.
+		if (player == null) {
+			return;
+		}
 		// Playback is paused before asking, so the audio does not play behind the dialog.
 		if (player.isPlaying()) {
 			player.pause();
@@ -253,9 +257,12 @@ public class EditMp3Activity extends Activity implements
 
 	/**
 	 * The first press starts from the seek position without resetting the wave view. Later presses
-	 * toggle pause and resume.
+	 * toggle pause and resume. Presses before the background load has made the player do nothing.
 	 */
 	private void togglePlay() {
+		if (player == null) {
+			return;
+		}
 		if (started) {
 			if (player.isPlaying()) {
 				pausePlay();
@@ -332,7 +339,8 @@ public class EditMp3Activity extends Activity implements
 				startTimeView.setText(text);
 				editTimeView.setText(text);
 
-				updateTimeViewPosition(startRatio);
+				// The label follows the clamped cut point, as the thumb does.
+				updateTimeViewPosition(selectedDuration / duration);
 				waveView.requestClear();
 				// 更新播放状态
 				if (player.isPlaying()) {
@@ -579,8 +587,11 @@ public class EditMp3Activity extends Activity implements
 		waveView.stopWave();
 		playing = false;
 		running = false;
-		player.release();
-		player = null;
+		// player is still null when back was pressed before the load made it.
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 		DialogUtils.dismissAll();
 		super.onDestroy();
 	}

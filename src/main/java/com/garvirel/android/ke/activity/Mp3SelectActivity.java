@@ -28,7 +28,7 @@ public class Mp3SelectActivity extends Activity implements View.OnClickListener,
 	private AudioPlayer player = null;
 	
 	public void resetPlayer() {
-		player.pause();
+		player.start();
 	}
 	
 	public void selectMp3(int index){
@@ -61,7 +61,7 @@ public class Mp3SelectActivity extends Activity implements View.OnClickListener,
 	}
 	
 	public void pausePlayback() {
-		player.start();
+		player.pause();
 	}
 	
 	@Override

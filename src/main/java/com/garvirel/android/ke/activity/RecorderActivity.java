@@ -482,6 +482,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
             player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
             return 0;
         }
         long d = player.getDuration();
@@ -726,13 +727,14 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                         bitmap.recycle();
                     }
                 }
-                picList.add(picInfo);
             }
             return picInfo;
         }
 
         protected void onPicLoaded(PicInfo picInfo) {
             if (!exiting) {
+                // Added here, on the UI thread, where the grid's adapter reads the list.
+                picList.add(picInfo);
                 uploadPic(picInfo);
                 updateGridLayout();
                 picAdapter.notifyDataSetChanged();

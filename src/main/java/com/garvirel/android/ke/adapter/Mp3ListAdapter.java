@@ -53,8 +53,8 @@ public class Mp3ListAdapter extends BaseAdapter{
 		
 		@Override
 		public void onClick(View v) {
-			// A new row starts playback. A second click on the same row resets the player if it is
-			// playing, otherwise calls pausePlayback and marks the row playing.
+			// A new row starts playback. A second click on the same row pauses the player if it is
+			// playing, otherwise starts it again through resetPlayer and marks the row playing.
 			playingPosition = (Integer)v.getTag();
 			if(lastClickedPosition != playingPosition){
 				isPlaying = true;
@@ -62,10 +62,10 @@ public class Mp3ListAdapter extends BaseAdapter{
 				lastClickedPosition = playingPosition;
 			}else{
 				if(activity.isPlaying()){
-					activity.resetPlayer();
+					activity.pausePlayback();
 					isPlaying = false;
 				}else{
-					activity.pausePlayback();
+					activity.resetPlayer();
 					isPlaying = true;
 				}
 			}

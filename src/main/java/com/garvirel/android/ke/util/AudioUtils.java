@@ -18,7 +18,7 @@ public class AudioUtils {
 		File inputFile=new File(filePath);
 		File tagFile=new File(filePath+"01");
 		File dstFile=new File(filePath+ "001");
-		RandomAccessFile rSourceFile = new RandomAccessFile(inputFile, "rw");
+		RandomAccessFile rSourceFile = new RandomAccessFile(inputFile, "r");
 		FileOutputStream stream=new FileOutputStream(tagFile);
 		
 		byte[] buffer = new byte[3] ;
@@ -63,8 +63,15 @@ public class AudioUtils {
 		RandomAccessFile randomAccessFile = new RandomAccessFile(tagFile, "rw");
 		// 读取末尾128字节的标识头，看是否含有TAG标签
 	    byte[] byte3 = new byte[3] ;
-	    // Files shorter than 128 bytes give a negative offset, and seek() throws IOException.
-	    randomAccessFile.seek(randomAccessFile.length()-128);
+	    // Files shorter than 128 bytes give a negative offset, and seek() throws IOException; the
+	    // intermediate file is closed and deleted first.
+	    try {
+	    	randomAccessFile.seek(randomAccessFile.length()-128);
+	    } catch (IOException e) {
+	    	randomAccessFile.close();
+	    	tagFile.delete();
+	    	throw e;
+	    }
 	    randomAccessFile.read(byte3);
 	    String endTag=new String(byte3);
 	    if (!endTag.equals("TAG")) {
@@ -202,8 +209,8 @@ public class AudioUtils {
 	}
 
 	/**
-	 * Assumes the file begins at a frame header. A missing file has length 0, so the result is an
-	 * empty list. The last entry may extend past the end of the file.
+	 * Assumes the file begins at a frame header. A missing or unreadable file gives an empty list.
+	 * The last entry may extend past the end of the file.
 	 */
 	public static List<Integer> readFrameSizes(String filePath) {
 		File sourceFile = new File(filePath);
@@ -212,10 +219,11 @@ public class AudioUtils {
 		List<Integer> frameSize=new ArrayList<>();
 		// 读取源文件
 		try {
-			rSourceFile = new RandomAccessFile(sourceFile, "rw");
+			rSourceFile = new RandomAccessFile(sourceFile, "r");
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return frameSize;
 		}
 		int i=0;
 		while (i<sourceFile.length()) {
@@ -238,6 +246,11 @@ public class AudioUtils {
 			
 			frameSize.add(frame_size);
 			i=i+frame_size;
+		}
+		try {
+			rSourceFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return frameSize;
 	}

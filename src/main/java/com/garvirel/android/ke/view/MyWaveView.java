@@ -173,9 +173,12 @@ public class MyWaveView extends View {
         this.player = player;
         if (drawThread != null && drawThread.isAlive()) {
             drawing = false;
+            // The old thread's loop ends only when keepRunning is cleared; the new one needs it set.
+            keepRunning = false;
 
             while (drawThread.isAlive()) {
             }
+            keepRunning = true;
 
             waveCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         }
@@ -191,8 +194,8 @@ public class MyWaveView extends View {
 
     public void stopWave() {
         drawing = false;
-        // Only the constructors set keepRunning true, so any thread started after stopWave ends at
-        // once.
+        // Only the constructors, and startWave while a thread still runs, set keepRunning true, so
+        // a thread started after stopWave ends at once.
         keepRunning = false;
         if (drawThread != null) {
             while (drawThread.isAlive()) {
@@ -216,6 +219,12 @@ public class MyWaveView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         drawing = false;
+        // The thread is ended before the bitmap it draws into is recycled.
+        keepRunning = false;
+        if (drawThread != null) {
+            while (drawThread.isAlive()) {
+            }
+        }
         if (waveBitmap != null && !waveBitmap.isRecycled()) {
             waveBitmap.recycle();
         }
