@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -163,9 +164,17 @@ public class CourseHomeTest extends AppTestBase {
 		View handle = list.getChildAt(0).findViewById(R.id.section_move);
 		assertEquals(View.VISIBLE, handle.getVisibility());
 
-		// The finger holds row A by its handle and drags it slowly to the middle of row C.
+		// A drag the system cancels leaves no floating row behind.
+		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(home.getWindowManager());
+		int shown = windows.getViews().size();
 		long down = SystemClock.uptimeMillis();
 		int x = handle.getLeft() + 24;
+		touch(list, down, MotionEvent.ACTION_DOWN, x, 28);
+		touch(list, down, MotionEvent.ACTION_CANCEL, x, 28);
+		assertEquals(shown, windows.getViews().size());
+
+		// The finger holds row A by its handle and drags it slowly to the middle of row C.
+		down = SystemClock.uptimeMillis();
 		touch(list, down, MotionEvent.ACTION_DOWN, x, 28);
 		for (int y = 38; y <= 142; y += 10) {
 			touch(list, down, MotionEvent.ACTION_MOVE, x, y);

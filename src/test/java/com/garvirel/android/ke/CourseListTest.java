@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -127,6 +129,23 @@ public class CourseListTest extends AppTestBase {
 			waitForCourses(3 + i);
 			assertEquals("Added " + i, text(row(1), R.id.title_course));
 		}
+
+		// A pull (as the list reports it) while a broadcast's reload is pending cancels it: its
+		// reply, once in, is dropped.
+		final int served = server.requests("/api/GetCourses") + 1;
+		main.sendBroadcast(new Intent("com.garvirel.android.ke.edit_course"));
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				main.onRefresh();
+			}
+		});
+		final long settled = System.currentTimeMillis() + 1000;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return server.requests("/api/GetCourses") == served && System.currentTimeMillis() > settled;
+			}
+		});
+		assertEquals(6 + 2, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -67,8 +67,26 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	};
 	
+	// Number of the latest load. Each load supersedes the pending ones, whose replies are dropped.
+	private int loadCount;
+
 	private void loadCourses(int offset) {
-		MaterialApi.listCourses(offset, PAGE_SIZE, courseCallback);
+		final int load = ++loadCount;
+		MaterialApi.listCourses(offset, PAGE_SIZE, new ApiCallback() {
+			@Override
+			public void onSuccess(Object data, boolean end) {
+				if (load == loadCount) {
+					courseCallback.onSuccess(data, end);
+				}
+			}
+
+			@Override
+			public void onFailure(Throwable error) {
+				if (load == loadCount) {
+					courseCallback.onFailure(error);
+				}
+			}
+		});
 	}
 
 	/**
@@ -199,11 +217,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onRefresh() {
-		// Pulling again while a refresh is pending stops the indicator and clears the flag instead
-		// of starting a second request.
+		// Pulling again while a refresh is pending cancels it instead of starting a second request:
+		// the indicators stop, the flags clear and the pending replies are dropped.
 		if (refreshing) {
 			refreshing = false;
+			loading = false;
+			loadCount++;
 			courseListView.stopRefresh();
+			courseListView.stopLoadMore();
 		} else {
 			refreshing = true;
 			loadCourses(0);

@@ -93,6 +93,9 @@ public class MaterialApi extends ApiClient {
 			params.put("file", file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			picInfo.setLoading(false);
+			callback.onFailure(e);
+			return;
 		}
 
 		ApiClient.requestWithAuth(ApiUrls.getUploadPictureUrl(), params,
@@ -300,6 +303,8 @@ public class MaterialApi extends ApiClient {
 			params.put("file", file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			callback.onFailure(e);
+			return;
 		}
 
 		ApiClient.requestWithAuth(ApiUrls.getRecordAudioUrl(), params,

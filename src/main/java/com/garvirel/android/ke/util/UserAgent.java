@@ -14,7 +14,7 @@ public class UserAgent {
 	private String versionCode;
 	private String deviceModel;
 	private String osRelease;
-	private String extra;
+	private String extra = "";
 
 	private static UserAgent INSTANCE = new UserAgent();
 

@@ -368,7 +368,7 @@ public class DragListView extends ListView {
 				}
 				ViewGroup item = (ViewGroup) getChildAt(dragPosition - getFirstVisiblePosition());
 				SectionEditAdapter adapter = (SectionEditAdapter)getAdapter();
-				dragItemInfo.obj = adapter.getItem(dragPosition - getFirstVisiblePosition());
+				dragItemInfo.obj = adapter.getItem(dragPosition);
 				dragOffsetY = downY - item.getTop();
 				rawOffsetY = (int)(ev.getRawY() - downY);
 
@@ -453,9 +453,11 @@ public class DragListView extends ListView {
 		}
 		int y = 0;
 		switch (ev.getAction()) {
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				// resetDrag must run first: it removes the floating window and restores the list,
-				// then stopDrag clears the moved marker and redraws.
+				// A cancelled drag ends as a released one. resetDrag must run first: it removes the
+				// floating window and restores the list, then stopDrag clears the moved marker and
+				// redraws.
 				resetDrag();
 				y = (int) ev.getY();
 				stopDrag(y);
