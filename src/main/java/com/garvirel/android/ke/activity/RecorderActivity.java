@@ -46,7 +46,8 @@ import com.garvirel.android.ke.util.RecordingTimer;
 import com.garvirel.android.ke.util.StoragePaths;
 import com.garvirel.android.ke.util.VoiceRecorder;
 import com.garvirel.android.ke.view.MyColumnView;
-import com.yanzhenjie.permission.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
 
 import io.valuesfeng.picker.Picker;
 import io.valuesfeng.picker.engine.GlideEngine;
@@ -128,18 +129,18 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     // set once the screen is being left, so pending image tasks stop
     private boolean exiting;
 
-    private e permissionListener = new e() {
+    private PermissionListener permissionListener = new PermissionListener() {
         @Override
-        public void a(int requestCode, List<String> grantedPermissions) {
+        public void onSucceed(int requestCode, List<String> grantedPermissions) {
 
         }
 
         @Override
-        public void b(int requestCode, List<String> deniedPermissions) {
-            if (com.yanzhenjie.permission.a.a(RecorderActivity.this, deniedPermissions)) {
-                com.yanzhenjie.permission.a.a(RecorderActivity.this, 100)
-                        .a(R.string.dialog_ignore, finishListener)
-                        .a();
+        public void onFailed(int requestCode, List<String> deniedPermissions) {
+            if (AndPermission.hasAlwaysDeniedPermission(RecorderActivity.this, deniedPermissions)) {
+                AndPermission.defaultSettingDialog(RecorderActivity.this, 100)
+                        .setNegativeButton(R.string.dialog_ignore, finishListener)
+                        .show();
             }
         }
     };
@@ -293,11 +294,11 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void requestPermissions() {
-        if (!com.yanzhenjie.permission.a.a(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            com.yanzhenjie.permission.a.a(this)
-                    .a(100)
-                    .a(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .a();
+        if (!AndPermission.hasPermission(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            AndPermission.with(this)
+                    .requestCode(100)
+                    .permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    .send();
         }
     }
 
@@ -969,7 +970,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        com.yanzhenjie.permission.a.a(requestCode, permissions, grantResults, permissionListener);
+        AndPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionListener);
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the permission helper of com.yanzhenjie.permission (AndPermission; the obfuscated
- * class "a" that RecorderActivity calls). It is a stand-in, not the library: it uses the
- * platform's own runtime-permission calls (checkPermission, Activity.requestPermissions,
+ * Stand-in for AndPermission, the permission helper of com.yanzhenjie.permission, with the calls
+ * RecorderActivity makes. It is a stand-in, not the library: it uses the platform's own
+ * runtime-permission calls (checkPermission, Activity.requestPermissions,
  * shouldShowRequestPermissionRationale).
  */
 package com.yanzhenjie.permission;
@@ -23,13 +23,13 @@ import java.util.List;
  * Checks, requests and dispatches runtime permissions, and offers the app's system settings page
  * when a permission has been denied for good.
  */
-public class a {
+public class AndPermission {
 
 	/**
 	 * True if every permission is granted to this app. Below Android 6 this is true for every
 	 * permission in the manifest, so no request is ever needed there.
 	 */
-	public static boolean a(Context context, String... permissions) {
+	public static boolean hasPermission(Context context, String... permissions) {
 		for (String permission : permissions) {
 			if (context.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
 				return false;
@@ -42,7 +42,7 @@ public class a {
 	 * Starts building a permission request for activity; its answer arrives in the activity's
 	 * onRequestPermissionsResult.
 	 */
-	public static Request a(Activity activity) {
+	public static Request with(Activity activity) {
 		return new Request(activity);
 	}
 
@@ -50,7 +50,7 @@ public class a {
 	 * True if some denied permission is denied for good: the system no longer shows its request
 	 * ("don't ask again"), so only the settings page can grant it.
 	 */
-	public static boolean a(Activity activity, List<String> deniedPermissions) {
+	public static boolean hasAlwaysDeniedPermission(Activity activity, List<String> deniedPermissions) {
 		for (String permission : deniedPermissions) {
 			if (!activity.shouldShowRequestPermissionRationale(permission)) {
 				return true;
@@ -63,15 +63,16 @@ public class a {
 	 * Starts building the dialog that sends the user to the app's settings page; the page is
 	 * opened with startActivityForResult(requestCode).
 	 */
-	public static SettingDialog a(Activity activity, int requestCode) {
+	public static SettingDialog defaultSettingDialog(Activity activity, int requestCode) {
 		return new SettingDialog(activity, requestCode);
 	}
 
 	/**
 	 * Splits a request's results into granted and denied permissions and tells listener:
-	 * {@link e#a} if all were granted, otherwise {@link e#b} with the denied ones.
+	 * {@link PermissionListener#onSucceed} if all were granted, otherwise
+	 * {@link PermissionListener#onFailed} with the denied ones.
 	 */
-	public static void a(int requestCode, String[] permissions, int[] grantResults, e listener) {
+	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermissionListener listener) {
 		List<String> granted = new ArrayList<String>();
 		List<String> denied = new ArrayList<String>();
 		for (int i = 0; i < permissions.length; i++) {
@@ -82,14 +83,14 @@ public class a {
 			}
 		}
 		if (denied.isEmpty()) {
-			listener.a(requestCode, granted);
+			listener.onSucceed(requestCode, granted);
 		} else {
-			listener.b(requestCode, denied);
+			listener.onFailed(requestCode, denied);
 		}
 	}
 
 	/**
-	 * A permission request: set the request code and permissions, then {@link #a()} sends it.
+	 * A permission request: set the request code and permissions, then {@link #send()} sends it.
 	 */
 	public static class Request {
 		private final Activity activity;
@@ -101,26 +102,26 @@ public class a {
 		}
 
 		/** Sets the request code passed back to onRequestPermissionsResult. */
-		public Request a(int requestCode) {
+		public Request requestCode(int requestCode) {
 			this.requestCode = requestCode;
 			return this;
 		}
 
 		/** Sets the permissions to ask for. */
-		public Request a(String... permissions) {
+		public Request permission(String... permissions) {
 			this.permissions = permissions;
 			return this;
 		}
 
 		/** Shows the system's permission request. */
-		public void a() {
+		public void send() {
 			activity.requestPermissions(permissions, requestCode);
 		}
 	}
 
 	/**
 	 * The dialog telling the user to allow the permission in the system settings. Its positive
-	 * button opens the app's details page; the negative button is set by {@link #a(int,
+	 * button opens the app's details page; the negative button is set by {@link #setNegativeButton(int,
 	 * DialogInterface.OnClickListener)}.
 	 */
 	public static class SettingDialog {
@@ -135,14 +136,14 @@ public class a {
 		}
 
 		/** Sets the negative button's text and what it does. */
-		public SettingDialog a(int textRes, DialogInterface.OnClickListener listener) {
+		public SettingDialog setNegativeButton(int textRes, DialogInterface.OnClickListener listener) {
 			this.negativeTextRes = textRes;
 			this.negativeListener = listener;
 			return this;
 		}
 
 		/** Shows the dialog. */
-		public void a() {
+		public void show() {
 			new AlertDialog.Builder(activity)
 					.setCancelable(false)
 					.setTitle("权限申请失败")
