@@ -467,16 +467,15 @@ public class CourseHomePageActivity extends Activity implements View.OnClickList
 			@Override
 			public void afterTextChanged(Editable s) {
 				text = s;
-				// Same limit of 50 as maxTitleLength, written out separately here.
-				int num = 50 - s.length();
+				int num = maxTitleLength - s.length();
 				refreshCountTip(num, countView);
 				selectionStart = sectionTitleEdit.getSelectionStart();
 				selectionEnd = sectionTitleEdit.getSelectionEnd();
 
-				if (text.length() > 50) {
+				if (text.length() > maxTitleLength) {
 					s.delete(selectionStart - 1, selectionEnd);
 					sectionTitleEdit.setText(s);
-					sectionTitleEdit.setSelection(50);
+					sectionTitleEdit.setSelection(maxTitleLength);
 				}
 
 			}

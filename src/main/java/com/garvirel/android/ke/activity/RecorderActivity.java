@@ -159,8 +159,8 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Message 22 shows the microphone-permission toast and returns the UI to idle.
-                case 22:
+                // A microphone error shows the microphone-permission toast and returns the UI to idle.
+                case VoiceRecorder.MSG_MIC_ERROR:
                     Toast.makeText(RecorderActivity.this, "请在系统设置中开启麦克风权限", Toast.LENGTH_SHORT).show();
                     resetRecordUi();
                     break;
@@ -807,7 +807,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         if (amplitudes.size() > 0) {
             ArrayList<Integer> amps = new ArrayList<Integer>();
             for (int i = 0; i < amplitudes.size(); i++) {
-                if (duration >= ((i + 1) * 200)) {
+                if (duration >= ((i + 1) * RecordingTimer.INTERVAL_MS)) {
                     amps.add(amplitudes.get(i));
                 } else {
                     // Setting i to the list size ends the loop at the first sample that falls past

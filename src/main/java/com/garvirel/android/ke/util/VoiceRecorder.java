@@ -66,7 +66,7 @@ public class VoiceRecorder {
 	private volatile int volume;
 
 	/**
-	 * Starts recording into path, replacing any file there. Message 22 goes to handler if the
+	 * Starts recording into path, replacing any file there. MSG_MIC_ERROR goes to handler if the
 	 * microphone cannot be opened.
 	 */
 	public void startRecording(String path, Handler handler) {

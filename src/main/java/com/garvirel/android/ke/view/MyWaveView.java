@@ -17,6 +17,7 @@ import android.view.ViewTreeObserver;
 
 import com.garvirel.android.ke.StyleRes;
 import com.garvirel.android.ke.util.AudioPlayer;
+import com.garvirel.android.ke.util.VoiceRecorder;
 
 import java.util.ArrayList;
 
@@ -138,7 +139,7 @@ public class MyWaveView extends View {
         // Integer division, and the scale only ever grows. Example: height 400 gives 5, so a
         // volume of 2000 reaches the top. It is called only after the height is known to be
         // positive.
-        int curAmp = 2000 / bottomY;
+        int curAmp = VoiceRecorder.MAX_VOLUME / bottomY;
         if (curAmp > amplitudeScale) {
             amplitudeScale = curAmp == 0 ? 1 : curAmp;
         }
