@@ -215,13 +215,13 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 				// redrawn even if the same image applies.
 				imgIndex = 0;
 				lastImgPath = "";
-				int pgress = seekBar.getProgress();
+				int progress = seekBar.getProgress();
 				int total = player.getDuration();
 				// Maps the seek bar fraction onto the track length, e.g. progress 50 of max 100 on
 				// a 10000 ms track gives 5000 ms. A seek within the last 600 ms is pulled back to
 				// total - 600, so progress 100 becomes 9400. Tracks of 600 ms or less are not
 				// clamped.
-				int sk = (int)(pgress * 1.0 / playSeekBar.getMax() * total);
+				int sk = (int)(progress * 1.0 / playSeekBar.getMax() * total);
 				if(total > 600 && total - sk < 600){
 					sk = total - 600;
 				}
@@ -266,21 +266,21 @@ public class CourseAuditionActivity extends Activity implements OnClickListener{
 	 * 重绘ui界面的线程
 	 */
 	public class RefreshThread extends Thread {
-		int i;
+		int intervalMs;
 	  
 		// 线程休眠时间
-		public RefreshThread(int i) {
-		  this.i = i;
+		public RefreshThread(int intervalMs) {
+		  this.intervalMs = intervalMs;
 		}
 		
 		@Override
 		public void run() {
-			// Sends one refresh about every i ms while playing. The loop ends only when onDestroy
+			// Sends one refresh about every intervalMs while playing. The loop ends only when onDestroy
 			// clears running.
 			while(running){
 				if (playing) {
 				  try {
-					sleep(i);
+					sleep(intervalMs);
 				  } catch (InterruptedException e) {
 					e.printStackTrace();
 				  }

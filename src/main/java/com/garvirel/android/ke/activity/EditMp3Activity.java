@@ -158,7 +158,7 @@ public class EditMp3Activity extends Activity implements
 	}
 
 	// 开始剪切处理
-	private void startCutTask(double selectedDuration2) {
+	private void startCutTask(double cutPoint) {
 		new CutAudioTask().execute();
 	}
 
@@ -200,12 +200,12 @@ public class EditMp3Activity extends Activity implements
 	/**
 	 * 根据位移比例设定 selectedDuration
 	 * 
-	 * @param startRatio2
+	 * @param ratio
 	 */
-	private void applySelectedRatio(double startRatio2) {
+	private void applySelectedRatio(double ratio) {
 		// Converts a ratio of the player's duration into milliseconds. For example, 0.8 × 5000
 		// gives 4000.
-		selectedDuration = player.getDuration() * startRatio2;
+		selectedDuration = player.getDuration() * ratio;
 
 	}
 
@@ -370,7 +370,7 @@ public class EditMp3Activity extends Activity implements
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 

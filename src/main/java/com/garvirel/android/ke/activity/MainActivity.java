@@ -292,8 +292,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// List positions are one ahead of courseList indexes.
 		CourseInfo info = courseList.get(position - 1);
 		// Courses in state "enable" open the player directly. Others open the course home page.

@@ -27,7 +27,7 @@ public class Mp3SelectActivity extends Activity implements View.OnClickListener,
 	private Mp3LoadTask loadTask;
 	private AudioPlayer player = null;
 	
-	public void resetPlayer() {
+	public void resumePlayback() {
 		player.start();
 	}
 	

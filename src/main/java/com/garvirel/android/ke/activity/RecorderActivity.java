@@ -105,7 +105,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     private RecordingTimer volumeSampler;
     private long addTime;
 
-    private AudioPlayer tempManager = null;
+    private AudioPlayer audioPlayer = null;
 
     private String voiceDir;
     private String imageDir;
@@ -179,7 +179,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             stopRecording();
-            tempManager.stopPlayback();
+            audioPlayer.stopPlayback();
             volumeSampler.clearAmplitudes();
             hasRecorded = false;
             picList.clear();
@@ -236,7 +236,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
     private void initData() {
         audioRecorder = new VoiceRecorder();
-        tempManager = new AudioPlayer();
+        audioPlayer = new AudioPlayer();
         SectionInfo sectionInfo = (SectionInfo) getIntent().getSerializableExtra("sectionInfo");
         // Requires the sectionInfo extra. Its mid names the recording file and the image folder.
         sectionId = sectionInfo.getMid();
@@ -251,9 +251,9 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     private void initDirs() {
         voiceDir = StoragePaths.getFilesDirPath() + "Voice/";
         imageDir = StoragePaths.getFilesDirPath() + "Image/" + sectionId + "/";
-        File aacDir = new File(voiceDir);
-        if (!aacDir.exists()) {
-            Log.e("TAG", aacDir.mkdirs() + "");
+        File voiceFolder = new File(voiceDir);
+        if (!voiceFolder.exists()) {
+            Log.e("TAG", voiceFolder.mkdirs() + "");
         }
         File imgDir = new File(imageDir);
         if (!imgDir.exists()) {
@@ -948,7 +948,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         exiting = true;
-        tempManager.release();
+        audioPlayer.release();
         stopRecording();
         if (volumeSampler != null) {
             volumeSampler.stop();

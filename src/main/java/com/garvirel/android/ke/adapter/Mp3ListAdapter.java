@@ -32,7 +32,7 @@ public class Mp3ListAdapter extends BaseAdapter{
 		this.activity = activity;
 	}
 
-	private View.OnClickListener onAuditionClickListener = new View.OnClickListener() {
+	private View.OnClickListener onAddClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -49,12 +49,12 @@ public class Mp3ListAdapter extends BaseAdapter{
 	private int playingPosition = -1;
 	private int lastClickedPosition = -1;
 	private boolean isPlaying = false;
-	private View.OnClickListener onItemClickListener = new View.OnClickListener() {
+	private View.OnClickListener onAuditionClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
 			// A new row starts playback. A second click on the same row pauses the player if it is
-			// playing, otherwise starts it again through resetPlayer and marks the row playing.
+			// playing, otherwise starts it again through resumePlayback and marks the row playing.
 			playingPosition = (Integer)v.getTag();
 			if(lastClickedPosition != playingPosition){
 				isPlaying = true;
@@ -65,7 +65,7 @@ public class Mp3ListAdapter extends BaseAdapter{
 					activity.pausePlayback();
 					isPlaying = false;
 				}else{
-					activity.resetPlayer();
+					activity.resumePlayback();
 					isPlaying = true;
 				}
 			}
@@ -135,8 +135,8 @@ public class Mp3ListAdapter extends BaseAdapter{
 		String durationText = MediaUtil.formatDuration(info.getDuration());
 		holder.durationView.setText(""+durationText);
 		
-		holder.auditionLayout.setOnClickListener(onItemClickListener);
-		holder.addButton.setOnClickListener(onAuditionClickListener);
+		holder.auditionLayout.setOnClickListener(onAuditionClickListener);
+		holder.addButton.setOnClickListener(onAddClickListener);
 		
 		return convertView;
 	}

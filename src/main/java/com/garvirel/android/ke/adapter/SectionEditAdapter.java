@@ -163,12 +163,12 @@ public class SectionEditAdapter extends BaseAdapter {
 
 	public void showRenameDialog(String title, DialogInterface.OnClickListener listener) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View jobEditView = inflater.inflate(R.layout.dialog_edit_section_title, null);
-		titleEdit = (EditText) jobEditView.findViewById(R.id.et_section_title);
-		TextView hasNumView = (TextView) jobEditView.findViewById(R.id.tv_hasnum);
+		View dialogView = inflater.inflate(R.layout.dialog_edit_section_title, null);
+		titleEdit = (EditText) dialogView.findViewById(R.id.et_section_title);
+		TextView hasNumView = (TextView) dialogView.findViewById(R.id.tv_hasnum);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.setView(jobEditView).setNegativeButton(R.string.dialog_ignore, null);
+		builder.setView(dialogView).setNegativeButton(R.string.dialog_ignore, null);
 		builder.setPositiveButton(R.string.dialog_sure, listener);
 
 		builder.show();
@@ -300,8 +300,8 @@ public class SectionEditAdapter extends BaseAdapter {
 	 * -1 means no slide. 1 slides rows after movedPosition up by moveDistance; 0 slides rows
 	 * before it down.
 	 */
-	public void setMoveDirection(int movedUpwards) {
-		moveDirection = movedUpwards;
+	public void setMoveDirection(int moveDirection) {
+		this.moveDirection = moveDirection;
 	}
 
 	public void setMoveDistance(int moveDistance) {

@@ -34,8 +34,8 @@ public class CustomDialog extends Dialog {
     /**
      * Values are truncated to int pixels. -2 is WRAP_CONTENT. A window must exist.
      */
-    public void setSize(double wGap, double hGap) {
-        getWindow().setLayout((int) wGap, (int) hGap);
+    public void setSize(double width, double height) {
+        getWindow().setLayout((int) width, (int) height);
     }
 
     /**

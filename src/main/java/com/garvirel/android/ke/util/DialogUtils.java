@@ -65,11 +65,11 @@ public class DialogUtils {
 	/**
 	 * @param context 调用者上下文
 	 * @param message 提示消息
-	 * @param couldCancel 是否可以在点击外部时候 关闭Dialog
-	 * @param outsideCancel Dialog是否可以取消
+	 * @param cancelOnTouchOutside 是否可以在点击外部时候 关闭Dialog
+	 * @param cancelable Dialog是否可以取消
 	 */
 	public static void showMessageDialog(Context context, String message,
-			boolean couldCancel, boolean outsideCancel) {
+			boolean cancelOnTouchOutside, boolean cancelable) {
 		// A different context instance gets a new Dialog. The previous one is not dismissed.
 		if (dialog==null) {
 			dialog = new Dialog(context, R.style.noTitleDialog);
@@ -91,8 +91,7 @@ public class DialogUtils {
 		}
 		dialog.setContentView(view);
 		dialog.show();
-		// couldCancel controls touch-outside cancel, and outsideCancel is passed to setCancelable.
-		dialog.setCanceledOnTouchOutside(couldCancel);
-		dialog.setCancelable(outsideCancel);
+		dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+		dialog.setCancelable(cancelable);
 	}
 }

@@ -210,7 +210,7 @@ public class DragListView extends ListView {
 		}
 	}
 
-	private void finishDrag(int X, int Y) {
+	private void finishDrag(int x, int y) {
 
 		SectionEditAdapter adapter = ((SectionEditAdapter)getAdapter());
 		adapter.setMovedPosition(-1);
@@ -245,29 +245,29 @@ public class DragListView extends ListView {
 	}
 
 	public Animation createTranslateAnimation(int toXDelta, int toYDelta) {
-		TranslateAnimation animation2 = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0, Animation.ABSOLUTE, toXDelta,
 				Animation.RELATIVE_TO_SELF, 0, Animation.ABSOLUTE, toYDelta);
-		animation2.setInterpolator(new AccelerateDecelerateInterpolator());
+		animation.setInterpolator(new AccelerateDecelerateInterpolator());
 		// The second interpolator replaces the first. fillAfter holds the row at its shifted place
 		// once the 200ms end.
-		animation2.setFillAfter(true);
-		animation2.setDuration(200);
-				animation2.setInterpolator(new AccelerateInterpolator());
-		return animation2;
+		animation.setFillAfter(true);
+		animation.setDuration(200);
+				animation.setInterpolator(new AccelerateInterpolator());
+		return animation;
 	}
 
 	public Animation createReverseTranslateAnimation(int fromXDelta,
 			int fromYDelta) {
 		// This runs from the offset back to the row's own place, so a shifted row slides home.
-		TranslateAnimation animation2 = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.ABSOLUTE, fromXDelta, Animation.RELATIVE_TO_SELF, 0,
 				Animation.ABSOLUTE, fromYDelta, Animation.RELATIVE_TO_SELF, 0);
-		animation2.setInterpolator(new AccelerateDecelerateInterpolator());
-		animation2.setFillAfter(true);
-		animation2.setDuration(200);
-				animation2.setInterpolator(new AccelerateInterpolator());
-		return animation2;
+		animation.setInterpolator(new AccelerateDecelerateInterpolator());
+		animation.setFillAfter(true);
+		animation.setDuration(200);
+				animation.setInterpolator(new AccelerateInterpolator());
+		return animation;
 	}
 	/**
 	 * 当拖拽项到达顶部或者底部的时候，开始自动滑动

@@ -281,8 +281,8 @@ public class MyWaveView extends View {
         this.alphaByVolume = alphaByVolume;
     }
 
-    public void setOffset(int paramInt) {
-        barGap = paramInt;
+    public void setOffset(int offset) {
+        barGap = offset;
     }
 
     public void setPause(boolean pause) {
@@ -312,16 +312,16 @@ public class MyWaveView extends View {
         public void run() {
             while (keepRunning) {
                 if (drawing && waveBitmap != null) {
-                    double number;
+                    double playedBars;
                     if (waveCanvas != null) {
                         int curPos = player.getCurrentPosition();
                         totalTime = (float) curPos / 1000f;
                         if (playComplete) {
-                            number = barCount;
+                            playedBars = barCount;
                         } else {
                             // Progress is 5 bars per second of playback. Example: 3.2s covers 16
                             // bars, a width of 16 * barStep.
-                            number = 5f * totalTime;
+                            playedBars = 5f * totalTime;
                         }
 
                         // needsBarsRebuild is set true only in the constructors, so the bars are
@@ -330,10 +330,10 @@ public class MyWaveView extends View {
                             needsBarsRebuild = false;
                             waveCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             updateBarLayout();
-                            float num = barWidth / 2f;
+                            float barX = barWidth / 2f;
 
                             for (float i = 0f; i < barCount; ++i) {
-                                float left = num;
+                                float left = barX;
                                 // If the list is shorter than barCount, run() returns and the
                                 // thread ends.
                                 if (recordList == null || (int) i >= recordList.size()) {
@@ -345,7 +345,7 @@ public class MyWaveView extends View {
                                 // scale 5 rises 200px above the bottom.
                                 float top = bottomY - vol / amplitudeScale;
                                 waveCanvas.drawLine(left, bottomY, left, top, wavePaint);
-                                num = left + barStep;
+                                barX = left + barStep;
                             }
                         } else {
                             if (needsClear) {
@@ -353,9 +353,9 @@ public class MyWaveView extends View {
                                 clearPaint.setColor(waveColor);
                                 waveCanvas.drawRect(0f, viewHeight, viewWidth, 0f, clearPaint);
                             }
-                            float bottom = (float) number * barStep;
+                            float bottom = (float) playedBars * barStep;
                             clearPaint.setColor(Color.WHITE);
-                            // The played part, up to number * barStep, is recoloured white.
+                            // The played part, up to playedBars * barStep, is recoloured white.
                             waveCanvas.drawRect(0f, viewHeight, bottom, 0f, clearPaint);
                         }
                         // invalidate() must run on the UI thread, so the refresh goes through
