@@ -235,8 +235,7 @@ public class CourseHomePageActivity extends Activity implements View.OnClickList
 	}
 
 	private void showAddDialog() {
-		String title = "";
-		showSectionDialog(title, addSectionDialogListener);
+		showSectionDialog("", addSectionDialogListener);
 	}
 
 	protected DialogInterface.OnClickListener addSectionDialogListener = new DialogInterface.OnClickListener() {
@@ -277,7 +276,6 @@ public class CourseHomePageActivity extends Activity implements View.OnClickList
 		public void onSuccess(Object obj) {
 			DialogUtils.dismissAll();
 			if (obj != null) {
-				String cid = (String) obj;
 				originalTitle = newCourseTitle;
 				titleCourseView.setText(newCourseTitle);
 				courseTitleLayout.setVisibility(View.VISIBLE);

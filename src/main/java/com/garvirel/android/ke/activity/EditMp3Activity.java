@@ -433,7 +433,7 @@ public class EditMp3Activity extends Activity implements
 					double startCut = 0;
 					double endCut = NumberUtils.divide(selectedDuration, 1000.0, 3);
 					outputPath = AudioUtils.cutAudio(inputFilePath,
-							recordMid + "", frameset, startCut, endCut);
+							recordMid, frameset, startCut, endCut);
 					success = outputPath != null;
 				}
 
@@ -448,8 +448,7 @@ public class EditMp3Activity extends Activity implements
 			if (success) {
 				Intent data = new Intent();
 				// The kept length is returned in whole milliseconds.
-				long roundTime = Math.round(selectedDuration);
-				data.putExtra("totalTime", roundTime);
+				data.putExtra("totalTime", Math.round(selectedDuration));
 				setResult(RESULT_OK, data);
 				finish();
 			} else {

@@ -468,8 +468,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void updateDuration() {
-        long duration = getDuration();
-        updateTimeText(duration);
+        updateTimeText(getDuration());
     }
 
     /**
@@ -562,14 +561,11 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     private class MergeTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            String newFileLoc = recordFilePath;
-            String oldFileLoc = tempFilePath;
-            String album = sectionId + "";
             try {
                 publishProgress();
                 // If the merge throws, recordFilePath keeps its previous value and that path is
                 // returned.
-                recordFilePath = AudioUtils.mergeAudio(newFileLoc, oldFileLoc, album);
+                recordFilePath = AudioUtils.mergeAudio(recordFilePath, tempFilePath, sectionId);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -703,9 +699,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                 ContentResolver contentResolver = getContentResolver();
                 Cursor cursor = contentResolver.query(params[0], null, null, null, null);
                 cursor.moveToFirst();
-                String image_id = cursor.getString(0);
                 String file_path = cursor.getString(1);
-                String image_data = cursor.getString(2);
                 String image_name = cursor.getString(3);
                 cursor.close();
                 picInfo = new PicInfo();
@@ -721,8 +715,6 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                     Bitmap bitmap = BitmapUtils.decodeSampledFile(file_path, 600, 300);
                     String newFilePath = imageDir + image_name;
                     BitmapUtils.saveBitmap(bitmap, newFilePath);
-                    imgFile = new File(newFilePath);
-                    fileSize = imgFile.length() / 1024;
                     picInfo.setImgPath(newFilePath);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
@@ -1000,8 +992,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         if (volumeSampler != null) {
             volumeSampler.setElapsedTime(duration);
         }
-        String formatMillis = MediaUtil.formatMillis(duration);
-        timeText.setText(formatMillis);
+        timeText.setText(MediaUtil.formatMillis(duration));
     }
 
     @Override

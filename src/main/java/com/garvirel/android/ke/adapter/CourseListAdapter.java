@@ -86,8 +86,7 @@ public class CourseListAdapter extends BaseAdapter{
 			holder.stateIcon.setBackgroundResource(R.drawable.section_play_ico);
 		}
 		
-		String createtime = info.getCreatetime();
-		holder.dateView.setText(createtime);
+		holder.dateView.setText(info.getCreatetime());
 		return convertView;
 	}
 

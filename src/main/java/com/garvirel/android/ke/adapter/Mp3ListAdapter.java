@@ -132,8 +132,7 @@ public class Mp3ListAdapter extends BaseAdapter{
 		Mp3Info info = mp3Infos.get(position);
 		
 		holder.title.setText(info.getTitle());
-		String durationText = MediaUtil.formatDuration(info.getDuration());
-		holder.durationView.setText(""+durationText);
+		holder.durationView.setText(MediaUtil.formatDuration(info.getDuration()));
 		
 		holder.auditionLayout.setOnClickListener(onAuditionClickListener);
 		holder.addButton.setOnClickListener(onAddClickListener);

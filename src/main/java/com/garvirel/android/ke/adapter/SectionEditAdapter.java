@@ -349,8 +349,7 @@ public class SectionEditAdapter extends BaseAdapter {
 			time = "0";
 		}
 		int msec = Integer.parseInt(time);
-		Integer videoPlaytime = Integer.valueOf(msec);
-		time = MediaUtil.formatDuration(videoPlaytime);
+		time = MediaUtil.formatDuration(msec);
 		timeView.setText(time);
 		// Any state other than unrecorded is drawn as complete. getState must be non-null.
 		if (section.getState().equals("unrecorded")) {

@@ -62,7 +62,7 @@ public class AudioUtils {
 		
 		RandomAccessFile randomAccessFile = new RandomAccessFile(tagFile, "rw");
 		// 读取末尾128字节的标识头，看是否含有TAG标签
-	    byte[] byte3 = new byte[3] ;
+	    byte[] endBuffer = new byte[3] ;
 	    // Files shorter than 128 bytes give a negative offset, and seek() throws IOException; the
 	    // intermediate file is closed and deleted first.
 	    try {
@@ -72,29 +72,29 @@ public class AudioUtils {
 	    	tagFile.delete();
 	    	throw e;
 	    }
-	    randomAccessFile.read(byte3);
-	    String endTag=new String(byte3);
+	    randomAccessFile.read(endBuffer);
+	    String endTag=new String(endBuffer);
 	    if (!endTag.equals("TAG")) {
-	    	FileOutputStream fileOutputStream3=new FileOutputStream(dstFile);
-	    	int count3=0;
-			byte[] bytes3=new byte[4096];
+	    	FileOutputStream outputStream=new FileOutputStream(dstFile);
+	    	int count=0;
+			byte[] bytes=new byte[4096];
 			randomAccessFile.seek(0);
-			while (( count3 = randomAccessFile.read(bytes3)) !=-1) {
-				fileOutputStream3.write(bytes3, 0, count3);
+			while (( count = randomAccessFile.read(bytes)) !=-1) {
+				outputStream.write(bytes, 0, count);
 			}
 			randomAccessFile.close();
-			fileOutputStream3.close();
+			outputStream.close();
 	    }else {
-	    	FileOutputStream fileOutputStream3=new FileOutputStream(dstFile);
+	    	FileOutputStream outputStream=new FileOutputStream(dstFile);
 	    	randomAccessFile.seek(0);
 	    	long len=randomAccessFile.length()-128;
     		// The whole remaining body is held in memory as one array.
-    		byte[] buffer3 = new byte[(int) len];
-    		randomAccessFile.read(buffer3);
-    		fileOutputStream3.write(buffer3);
+    		byte[] body = new byte[(int) len];
+    		randomAccessFile.read(body);
+    		outputStream.write(body);
     		
 			randomAccessFile.close();
-			fileOutputStream3.close();
+			outputStream.close();
 		}
 		
 		if (tagFile.exists()) {
@@ -119,11 +119,11 @@ public class AudioUtils {
 		File folder=new File(folderPath);
 		folder.mkdirs();
 		//合并后的文件
-		File destFile2=new File(folderPath+sourceFileName+"(合并)"+".mp3");
+		File destFile=new File(folderPath+sourceFileName+"(合并)"+".mp3");
 		
 		//先把第一段的内容赋值给合并的文件
 		FileInputStream inputStream1 = new FileInputStream(sourceFile1);
-		FileOutputStream outputStream=new FileOutputStream(destFile2);
+		FileOutputStream outputStream=new FileOutputStream(destFile);
 		int count2=0;
 		byte[] bytes2=new byte[4096];
 		while ((count2=inputStream1.read(bytes2)) !=-1) {
@@ -134,7 +134,7 @@ public class AudioUtils {
 		
 		//再追加把第二段的内容追加
 		FileInputStream inputStream2 = new FileInputStream(sourceFile2);
-		FileOutputStream outputStream2=new FileOutputStream(destFile2,true);
+		FileOutputStream outputStream2=new FileOutputStream(destFile,true);
 		int count3=0;
 		byte[] bytes3=new byte[4096];
 		while ((count3=inputStream2.read(bytes3)) !=-1) {
@@ -150,7 +150,7 @@ public class AudioUtils {
 			sourceFile2.delete();
 		}
 		
-		return destFile2.getAbsolutePath();
+		return destFile.getAbsolutePath();
 	}
 	
 	
@@ -159,12 +159,11 @@ public class AudioUtils {
 	 * Returns null when the range is invalid.
 	 */
 	public static String cutAudio(String filePath,String fileName,List<Integer> frameSize,double startTime,double endTime) throws IOException{
-		String resultPath = null ;
 		// 把已经存在的文件进行切割
 		File sourceFile = new File(filePath);
-		String s_folderPath=StoragePaths.getFilesDirPath()+"Voice/";
-		File s_folder=new File(s_folderPath);
-		s_folder.mkdirs();
+		String folderPath=StoragePaths.getFilesDirPath()+"Voice/";
+		File folder=new File(folderPath);
+		folder.mkdirs();
 		// 切割的时间段内对应的帧数
 		int startValue=(int) (startTime/(1152/44100.0));
 		int endValue=(int) Math.round((float) endTime/(1152/44100.0));
@@ -186,26 +185,24 @@ public class AudioUtils {
 		}
 		//保存不同的文件到文件夹里面
 		// 读取源文件
-		RandomAccessFile rSourceFile2 = new RandomAccessFile(sourceFile, "rw");
+		RandomAccessFile rSourceFile = new RandomAccessFile(sourceFile, "rw");
 		
-		rSourceFile2.seek(startByteNum);
-		File destFile2=new File(s_folderPath+fileName+"(切割)"+".mp3");//新生成的文件显示在文件里面
-		FileOutputStream fileOutputStream2 = new FileOutputStream(destFile2);
+		rSourceFile.seek(startByteNum);
+		File destFile=new File(folderPath+fileName+"(切割)"+".mp3");//新生成的文件显示在文件里面
+		FileOutputStream outputStream = new FileOutputStream(destFile);
 		int length=(int) (endByteNum-startByteNum);
-		byte[] buffer1=new byte[length];
-		rSourceFile2.read(buffer1);
-		fileOutputStream2.write(buffer1);
-		rSourceFile2.close();
-		fileOutputStream2.close();
+		byte[] buffer=new byte[length];
+		rSourceFile.read(buffer);
+		outputStream.write(buffer);
+		rSourceFile.close();
+		outputStream.close();
 		
 		//把原来的文件删除了
-		File old_file=new File(filePath);
-		if (old_file.exists()) {
-			old_file.delete();
+		if (sourceFile.exists()) {
+			sourceFile.delete();
 		}
 		
-		resultPath = destFile2.getAbsolutePath() ;
-		return resultPath;
+		return destFile.getAbsolutePath();
 	}
 
 	/**
@@ -227,20 +224,20 @@ public class AudioUtils {
 		}
 		int i=0;
 		while (i<sourceFile.length()) {
-			byte[] buffer2 = new byte[4] ;
+			byte[] header = new byte[4] ;
 			try {
 				rSourceFile.seek(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			try {
-				rSourceFile.read(buffer2);
+				rSourceFile.read(header);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// >> binds tighter than &, so this is (b >> 1) & 1. For example, 0x02 gives 1, and the
 			// frame size is 105 instead of 104.
-			int sample=buffer2[2] >> 1 & 1;
+			int sample=header[2] >> 1 & 1;
 			int frame_length=114;
 			int frame_size=(frame_length-10)+sample ;
 			

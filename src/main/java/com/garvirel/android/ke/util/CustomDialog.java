@@ -193,7 +193,7 @@ public class CustomDialog extends Dialog {
             positiveButton = (Button) v.findViewById(R.id.btn_positive);
             negativeButton = (Button) v.findViewById(R.id.btn_negative);
 
-            leftDivider = (View) v.findViewById(R.id.view_divider_left);
+            leftDivider = v.findViewById(R.id.view_divider_left);
             buttonPanel = (LinearLayout) v.findViewById(R.id.button_panel);
 
             boolean hasPositive = false;

@@ -98,7 +98,7 @@ public class MyColumnView extends View {
 	public void setColumn(Integer volume) {
 		// Integer division by 125: volumes 0 to 124 give level 0 and 2000 gives 16. Negative
 		// volumes count as positive.
-		columnLevel = Math.abs((int) (volume / valueDivisor));
+		columnLevel = Math.abs(volume / valueDivisor);
 		this.postInvalidate();
 	}
 
