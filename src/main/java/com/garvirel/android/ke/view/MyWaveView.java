@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.garvirel.android.ke.StyleRes;
+import com.garvirel.android.ke.R;
 import com.garvirel.android.ke.util.AudioPlayer;
 import com.garvirel.android.ke.util.VoiceRecorder;
 
@@ -154,8 +154,8 @@ public class MyWaveView extends View {
 
         if (!isInEditMode()) {
             if (attrs != null) {
-                TypedArray array = getContext().obtainStyledAttributes(attrs, StyleRes.Styleable.myWaveView);
-                waveColor = array.getColor(0, Color.WHITE);
+                TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.myWaveView);
+                waveColor = array.getColor(R.styleable.myWaveView_waveColor, Color.WHITE);
                 array.recycle();
             }
 
