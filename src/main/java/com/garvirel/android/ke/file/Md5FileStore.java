@@ -22,7 +22,7 @@ public class Md5FileStore extends FileStore {
 	@Override
 	public String buildPath(String url) {
 		// The same URL always yields the same file name.
-		String filename = nameGenerator.generate(url) + "";
+		String filename = nameGenerator.generate(url);
 		// Directory and name are joined with no separator, so the image directory must end with
 		// one.
 		return getDirPath() + filename;
