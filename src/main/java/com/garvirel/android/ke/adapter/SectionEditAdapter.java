@@ -348,8 +348,8 @@ public class SectionEditAdapter extends BaseAdapter {
 		if(TextUtils.isEmpty(time)){
 			time = "0";
 		}
-		int msec = Integer.parseInt(time);
-		time = MediaUtil.formatDuration(msec);
+		int seconds = Integer.parseInt(time);
+		time = MediaUtil.formatDuration(seconds);
 		timeView.setText(time);
 		// Any state other than unrecorded is drawn as complete. getState must be non-null.
 		if (section.getState().equals("unrecorded")) {
